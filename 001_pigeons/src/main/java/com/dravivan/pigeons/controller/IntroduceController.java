@@ -1,0 +1,24 @@
+package com.dravivan.pigeons.controller;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.springframework.stereotype.Controller;
+import org.springframework.ui.ModelMap;
+import org.springframework.web.bind.annotation.RequestMapping;
+
+/**
+ * 平台Introduce界面
+ */
+@Controller
+@RequestMapping("/introduce")
+public class IntroduceController {
+
+    /**
+     * Returns only the view name "introduce"; no model data is set.
+     */
+    @RequestMapping(value = "/index")
+    public String fetchBrokerStats(HttpServletRequest request, ModelMap model) {
+        String pageName = "introduce";
+        return pageName;
+    }
+}

@@ -1,0 +1,57 @@
+package com.dravivan.pigeons.api.exception;
+
+/**
+ * 消费端异常
+ */
+public class KangarooConsumerException extends RuntimeException {
+    /**
+     * Constructs a new runtime exception with the specified detail message.
+     * The cause is not initialized, and may subsequently be initialized by a
+     * call to {@link #initCause}.
+     *
+     * @param message the detail message. The detail message is saved for
+     *                later retrieval by the {@link #getMessage()} method.
+     */
+    public KangarooConsumerException(String message) {
+        // Unchecked, so consumer code can throw it through listener and callback signatures
+        // without declaring it; the cause stays unset unless initCause is called once later.
+        super(message);
+    }
+
+    /**
+     * Constructs a new runtime exception with the specified cause and a
+     * detail message of <tt>(cause==null ? null : cause.toString())</tt>
+     * (which typically contains the class and detail message of <tt>cause</tt>).
+     * This constructor is useful for runtime exceptions
+     * that are little more than wrappers for other throwables.
+     *
+     * @param cause the cause (which is saved for later retrieval by the
+     *              {@link #getCause()} method).  (A <tt>null</tt> value is
+     *              permitted, and indicates that the cause is nonexistent or
+     *              unknown.)
+     */
+    public KangarooConsumerException(Throwable cause) {
+        // The detail message becomes cause.toString(), or null when the cause is null, so a log
+        // line shows the wrapped exception's class and text.
+        super(cause);
+    }
+
+    /**
+     * Constructs a new runtime exception with the specified detail message and
+     * cause.  <p>Note that the detail message associated with
+     * <code>cause</code> is <i>not</i> automatically incorporated into
+     * this runtime exception's detail message.
+     *
+     * @param message the detail message. The detail message is saved for
+     *                later retrieval by the {@link #getMessage()} method.
+     * @param cause   the cause (which is saved for later retrieval by the
+     *                {@link #getCause()} method).  (A <tt>null</tt> value is
+     *                permitted, and indicates that the cause is nonexistent or
+     *                unknown.)
+     */
+    public KangarooConsumerException(String message, Throwable cause) {
+        // The cause's message is not merged into the message given here, so logs should print the
+        // whole chain to keep the original text.
+        super(message, cause);
+    }
+}

@@ -1,0 +1,56 @@
+package com.dravivan.pigeons.api.exception;
+
+/**
+ * Producer-side counterpart of KangarooConsumerException; unchecked, so sending code needs no
+ * throws clause to propagate it.
+ */
+public class KangarooProducerException extends RuntimeException {
+    /**
+     * Constructs a new runtime exception with the specified detail message.
+     * The cause is not initialized, and may subsequently be initialized by a
+     * call to {@link #initCause}.
+     *
+     * @param message the detail message. The detail message is saved for
+     *                later retrieval by the {@link #getMessage()} method.
+     */
+    public KangarooProducerException(String message) {
+        super(message);
+    }
+
+    /**
+     * Constructs a new runtime exception with the specified cause and a
+     * detail message of <tt>(cause==null ? null : cause.toString())</tt>
+     * (which typically contains the class and detail message of <tt>cause</tt>).
+     * This constructor is useful for runtime exceptions
+     * that are little more than wrappers for other throwables.
+     *
+     * @param cause the cause (which is saved for later retrieval by the
+     *              {@link #getCause()} method).  (A <tt>null</tt> value is
+     *              permitted, and indicates that the cause is nonexistent or
+     *              unknown.)
+     */
+    public KangarooProducerException(Throwable cause) {
+        // The message is taken from cause.toString(); passing null leaves both the message and the
+        // cause empty.
+        super(cause);
+    }
+
+    /**
+     * Constructs a new runtime exception with the specified detail message and
+     * cause.  <p>Note that the detail message associated with
+     * <code>cause</code> is <i>not</i> automatically incorporated into
+     * this runtime exception's detail message.
+     *
+     * @param message the detail message. The detail message is saved for
+     *                later retrieval by the {@link #getMessage()} method.
+     * @param cause   the cause (which is saved for later retrieval by the
+     *                {@link #getCause()} method).  (A <tt>null</tt> value is
+     *                permitted, and indicates that the cause is nonexistent or
+     *                unknown.)
+     */
+    public KangarooProducerException(String message, Throwable cause) {
+        // The message and the cause are kept apart, so both must be logged to see the full
+        // failure.
+        super(message, cause);
+    }
+}

@@ -1,0 +1,29 @@
+package com.dravivan.pigeons.service;
+
+import com.dravivan.pigeons.domain.message.RocketMqClient;
+
+import java.util.List;
+
+/**
+ * Client records are matched by mq name, consumer or producer.
+ */
+public interface RocketMqClientService {
+
+	int addClient(RocketMqClient rocketMqClient);
+
+	List<RocketMqClient> getClientAll();
+
+	List<RocketMqClient> getClientByMqName(String mqnName);
+
+	List<RocketMqClient> getClientByConSumer(String consumer);
+
+	List<RocketMqClient> getClientByProducer(String producer);
+
+	int deleteClient(RocketMqClient rocketMqClient);
+
+	/**
+	 * True when at least one stored client matches the given one.
+	 */
+	boolean checkExists(RocketMqClient rocketMqClient);
+
+}
