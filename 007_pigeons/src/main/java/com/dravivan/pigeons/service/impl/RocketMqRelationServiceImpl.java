@@ -45,7 +45,9 @@ public class RocketMqRelationServiceImpl implements RocketMqRelationService {
         List<MessageTopic> messageTopics = messageTopicDao.selectAll();
         for (MessageTopic messageTopic : messageTopics) {
             for (RocketMqRelation rocketMqRelation : rocketMqRelationList) {
-                rocketMqRelation.setMonitor(messageTopic.getMonitor());
+                if (messageTopic.getName().equals(rocketMqRelation.getTopic())) {
+                    rocketMqRelation.setMonitor(messageTopic.getMonitor());
+                }
             }
         }
         return rocketMqRelationList;
@@ -106,7 +108,9 @@ public class RocketMqRelationServiceImpl implements RocketMqRelationService {
         List<MessageTopic> messageTopics = messageTopicDao.selectAll();
         for (MessageTopic messageTopic : messageTopics) {
             for (RocketMqRelation rocketMqRelation : rocketMqRelationList) {
-                rocketMqRelation.setMonitor(messageTopic.getMonitor());
+                if (messageTopic.getName().equals(rocketMqRelation.getTopic())) {
+                    rocketMqRelation.setMonitor(messageTopic.getMonitor());
+                }
             }
         }
         return rocketMqRelationList;

@@ -1,6 +1,7 @@
 package com.dravivan.pigeons.service.zookeeper;
 
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.utils.CloseableUtils;
@@ -31,11 +32,12 @@ public class ZookeeperDiscovery implements ApplicationListener<ContextRefreshedE
 	String appPort;
 
 	/**
-	 * Does nothing on context refresh, so the fields are only set if something else runs a
-	 * starter.
+	 * Connects to ZooKeeper and registers the center on its own thread.
 	 */
 	@Override
 	public void onApplicationEvent(ContextRefreshedEvent contextRefreshedEvent) {
+		executorService = Executors.newSingleThreadExecutor();
+		executorService.execute(new ZookeeperDiscoveryStarter(this));
 	}
 	
 	public CuratorFramework getClient() {

@@ -49,6 +49,9 @@ public class MonitorServiceImpl implements MonitorService {
 	@Resource
 	TopicService topicService;
 
+	@Resource
+	RocketMqFactory rocketMqFactory;
+
 	@Resource(name = "redisTemplate")
 	@SuppressWarnings("rawtypes")
 	RedisTemplate redisTemplate;
@@ -84,8 +87,7 @@ public class MonitorServiceImpl implements MonitorService {
 
 		for (String mqName : mqSet) {
 			RocketMqInfo rocketMqInfo = rocketMqInfoService.getByName(mqName);
-			// Uses a new factory instance here, not the injected one.
-			DefaultMQAdminExt defaultMQAdminExt = new RocketMqFactory().getMqAdmin(mqName);
+			DefaultMQAdminExt defaultMQAdminExt = rocketMqFactory.getMqAdmin(mqName);
 			for (Map.Entry<String, String> entry : monitorMap.entrySet()) {
 				if (entry.getValue().equals(mqName)) {
 					try {
@@ -95,8 +97,7 @@ public class MonitorServiceImpl implements MonitorService {
 						mqTopic.setRecordTime(System.currentTimeMillis());
 						mqTopicList.add(mqTopic);
 					} catch (Throwable throwable) {
-						// A topic whose detail cannot be loaded, or is not an MqTopicVO, is
-						// skipped and the rest still run.
+						// A topic whose detail cannot be loaded is skipped and the rest still run.
 						continue;
 					}
 

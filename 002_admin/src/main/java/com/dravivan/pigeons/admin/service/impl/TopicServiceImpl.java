@@ -3,6 +3,7 @@ package com.dravivan.pigeons.admin.service.impl;
 import com.dravivan.pigeons.admin.model.MqConsumerGroup;
 import com.dravivan.pigeons.admin.model.MqQueue;
 import com.dravivan.pigeons.admin.model.MqTopic;
+import com.dravivan.pigeons.admin.model.MqTopicVO;
 import com.dravivan.pigeons.admin.service.TopicService;
 import com.dravivan.pigeons.domain.message.RocketMqInfo;
 import com.dravivan.pigeons.service.rocketmq.RocketMqFactory;
@@ -90,7 +91,7 @@ public class TopicServiceImpl implements TopicService {
             long inMsgCntToday = 0L;
             double outTPS = 0;
             long outMsgCntToday = 0L;
-            MqTopic mqTopic= new MqTopic();
+            MqTopic mqTopic= new MqTopicVO();
             mqTopic.setName(topic);
             List<String> brokerNameList=Lists.newArrayList();
             for (BrokerData bd : topicRouteData.getBrokerDatas()) {

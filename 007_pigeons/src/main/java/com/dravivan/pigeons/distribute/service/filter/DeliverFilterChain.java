@@ -7,11 +7,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 @Component
-public class DeliverFilterChain {
+public class DeliverFilterChain implements ApplicationListener<ContextRefreshedEvent> {
 
   private List<DeliverFilter> filters;
 
@@ -54,10 +56,18 @@ public class DeliverFilterChain {
   }
 
   /**
-   * Nothing here calls init; until something does, filters stays null and every topic passes.
+   * Until init runs, filters stays null and every topic passes.
    */
   public void init() {
     this.filters = this.getFilterList();
+  }
+
+  @Override
+  public void onApplicationEvent(ContextRefreshedEvent event) {
+    if (!isStart) {
+      isStart = true;
+      init();
+    }
   }
 
 }

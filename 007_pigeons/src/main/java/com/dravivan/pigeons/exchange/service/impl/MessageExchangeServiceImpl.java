@@ -124,7 +124,7 @@ public class MessageExchangeServiceImpl implements MessageExchangeService {
 		if (spendTime > 100) {
 			logger.info("msgId={}, 存储消息花费时间:{}", notifyMessage.getId(), spendTime);
 		}
-		return DubboResultBuilder.success(basicMessage.getId());
+		return DubboResultBuilder.success(notifyMessage.getId());
 	}
 
 	/**
@@ -227,6 +227,7 @@ public class MessageExchangeServiceImpl implements MessageExchangeService {
 	private void saveNormalTypeMessage(final NotifyMessage notifyMessage) {
 		try {
 			long t2 = System.currentTimeMillis();
+			notifyMessage.setId(UUIDUtils.uuidWithoutSeparator());
 			// 存储数据到DB中
 			notifyMessageService.saveToDB(notifyMessage);
 

@@ -7,6 +7,8 @@ import com.dravivan.pigeons.domain.message.BasicMessage;
 import java.util.Collection;
 import java.util.Map;
 
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
@@ -15,7 +17,7 @@ import org.springframework.util.CollectionUtils;
  *
  */
 @Component
-public class DeliverHandlerPipe {
+public class DeliverHandlerPipe implements ApplicationListener<ContextRefreshedEvent> {
 
     /**
      * Null until init runs or when no handler beans exist; the loops then do nothing.
@@ -52,7 +54,7 @@ public class DeliverHandlerPipe {
     }
 
     /**
-     * Must be called explicitly after the context is ready; until then no handlers run.
+     * Runs once the context is refreshed; until then no handlers run.
      */
     public void init(){
         // 获取所有投递处理器---投递前
@@ -66,6 +68,11 @@ public class DeliverHandlerPipe {
         if (!CollectionUtils.isEmpty(afterHandlerMap)) {
             this.afterHandlers = afterHandlerMap.values();
         }
+    }
+
+    @Override
+    public void onApplicationEvent(ContextRefreshedEvent event) {
+        init();
     }
 
 }
