@@ -1,0 +1,151 @@
+package com.dravivan.pigeons.exchange;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dravivan.framework.domain.DubboResult;
+import com.dravivan.framework.enums.DubboResultCodeEnums;
+import com.dravivan.pigeons.ServiceContextTest;
+import com.dravivan.pigeons.api.consumer.ConsumeErrorDto;
+import com.dravivan.pigeons.api.consumer.ConsumeErrorService;
+import com.dravivan.pigeons.api.producer.MessageDto;
+import com.dravivan.pigeons.api.producer.ProducerService;
+import com.dravivan.pigeons.api.producer.rocketmq.RocketProducerTopicDto;
+import com.dravivan.pigeons.api.rocketmq.RocketMqAddrService;
+import com.dravivan.pigeons.api.rocketmq.RocketMqClientDto;
+import com.dravivan.pigeons.api.utils.HessianSerializeUtils;
+import com.dravivan.pigeons.common.enums.DeliverType;
+import com.dravivan.pigeons.dao.RocketMqClientDao;
+import com.dravivan.pigeons.domain.message.NotifyMessage;
+import com.dravivan.pigeons.domain.message.RocketMqClient;
+import com.dravivan.pigeons.domain.message.RocketMqRelation;
+import com.dravivan.pigeons.service.MessageTopicService;
+import com.dravivan.pigeons.service.NotifyMessageService;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+
+import javax.annotation.Resource;
+
+import org.apache.rocketmq.client.producer.SendResult;
+import org.apache.rocketmq.common.message.Message;
+import org.junit.Test;
+import org.springframework.data.redis.core.RedisTemplate;
+
+/** Jobs 12 to 14: the services other applications call to hand messages to the center. */
+public class ExchangeJobsTest extends ServiceContextTest {
+
+    @Resource
+    private ProducerService producerService;
+    @Resource
+    private RocketMqAddrService rocketMqAddrService;
+    @Resource
+    private ConsumeErrorService consumeErrorService;
+    @Resource
+    private NotifyMessageService notifyMessageService;
+    @Resource
+    private MessageTopicService messageTopicService;
+    @Resource
+    private RocketMqClientDao rocketMqClientDao;
+    @Resource
+    private RedisTemplate redisTemplate;
+
+    static MessageDto httpMessage(String topic, String address) throws Exception {
+        HashMap<String, String> param = new HashMap<>();
+        param.put("orderNo", "42");
+        MessageDto messageDto = new MessageDto();
+        messageDto.setTopic(topic);
+        messageDto.setDeliverType(DeliverType.HTTP.getValue());
+        messageDto.setReceiverAddress(address);
+        messageDto.setReceiverParam(HessianSerializeUtils.serialize(param));
+        messageDto.setKeyword("order-42");
+        return messageDto;
+    }
+
+    @Test
+    public void sendMessageStoresItInTheDatabaseAndRedis() throws Exception {
+        String topic = unique("http_topic_");
+        DubboResult<String> result = producerService.sendMessage(httpMessage(topic, "http://127.0.0.1:9/none"));
+
+        assertTrue(result.getMessage(), result.isSuccess());
+        String id = result.getData();
+        NotifyMessage stored = notifyMessageService.getByIdFromDB(id);
+        assertEquals(topic, stored.getTopic());
+        assertEquals("order-42", stored.getKeyword());
+        assertEquals(topic, notifyMessageService.getByIdFromRedis(id).getTopic());
+        assertNotNull(messageTopicService.getByName(topic));
+    }
+
+    @Test
+    public void saveTopicRelatesTheProducerGroupToTheTopic() {
+        String topic = unique("produced_topic_");
+        RocketProducerTopicDto topicDto = new RocketProducerTopicDto();
+        topicDto.setRocketMqName(CLUSTER);
+        topicDto.setProducerGroup("order_producer");
+        topicDto.setTopic(topic);
+
+        assertTrue(producerService.saveTopic(topicDto).isSuccess());
+        RocketMqRelation relation = (RocketMqRelation) redisTemplate.opsForSet()
+                .randomMember("relation_producer_" + CLUSTER + "_" + topic);
+        assertEquals("order_producer", relation.getProducerGroup());
+        assertTrue(messageTopicService.topicExists(topic));
+        assertNotNull(messageTopicService.getByName(topic));
+    }
+
+    @Test
+    public void getRmNamesrvAddrAnswersTheClusterAndCreatesAConsumersTopic() throws Exception {
+        String topic = unique("consumed_topic_");
+        String group = unique("consumer_group_");
+        RocketMqClientDto clientDto = new RocketMqClientDto();
+        clientDto.setRocketMqName(CLUSTER);
+        clientDto.setClientType("CONSUMER");
+        clientDto.setClientGroup(group);
+        clientDto.setTopic(topic);
+
+        DubboResult<String> result = rocketMqAddrService.getRmNamesrvAddr(clientDto);
+
+        assertEquals(NAMESRV, result.getData());
+        RocketMqClient client = new RocketMqClient();
+        client.setClientGroup(group);
+        client.setRocketName(CLUSTER);
+        assertEquals(1, rocketMqClientDao.selectCount(client));
+        assertFalse(rocketMqFactory.getMqAdmin(CLUSTER).examineTopicRouteInfo(topic).getQueueDatas().isEmpty());
+
+        clientDto.setClientType("OBSERVER");
+        assertEquals(DubboResultCodeEnums.PARAM_ERROR.value(), rocketMqAddrService.getRmNamesrvAddr(clientDto).getCode());
+        clientDto.setRocketMqName("noSuchCluster");
+        assertEquals(DubboResultCodeEnums.SOURCE_NOT_FOUND.value(), rocketMqAddrService.getRmNamesrvAddr(clientDto).getCode());
+    }
+
+    @Test
+    public void consumeErrorStoresTheMessageAndQueuesARocketMqRetryOnce() throws Exception {
+        String topic = unique("failed_topic_");
+        rocketMqFactory.getMqAdmin(CLUSTER).createTopic("TBW102", topic, 4);
+        Message message = new Message(topic, "tagA", "key-1", "{\"orderNo\":42}".getBytes(StandardCharsets.UTF_8));
+        SendResult sent = rocketMqFactory.getMqProducer(CLUSTER).send(message);
+
+        ConsumeErrorDto errorDto = new ConsumeErrorDto();
+        errorDto.setRocketMqName(CLUSTER);
+        errorDto.setTopic(topic);
+        errorDto.setGroupName("order_consumer");
+        errorDto.setMqMsgId(sent.getMsgId());
+        errorDto.setErrorReason("the order service was down");
+        errorDto.setRetry(true);
+        DubboResult<String> result = null;
+        for (int i = 0; i < 50 && (result == null || !result.isSuccess()); i++) {
+            Thread.sleep(200);
+            redisTemplate.delete(sent.getMsgId());
+            result = consumeErrorService.consumeError(errorDto);
+        }
+
+        assertTrue(result.getMessage(), result.isSuccess());
+        NotifyMessage stored = notifyMessageService.getByIdFromDB(result.getData());
+        assertEquals("key-1", stored.getKeyword());
+        assertEquals(CLUSTER, stored.getReceiverAddress());
+        Object dueAt = redisTemplate.opsForZSet().reverseRange("msg_rocket_queue_set_" + CLUSTER + "_2", 0, 0).iterator().next();
+        assertTrue(redisTemplate.opsForList().range("msg_queue_" + CLUSTER + "_2_" + dueAt, 0, -1).contains(result.getData()));
+        assertEquals(DubboResultCodeEnums.PARAM_ERROR.value(), consumeErrorService.consumeError(errorDto).getCode());
+    }
+}
