@@ -201,8 +201,8 @@ public class QueueConsumer implements Runnable, DisposableBean {
     }
 
     private String getTopic() {
-        // For "msg_queue_1_order" the split gives [msg, queue, 1, order], so index 3 is the topic.
-        return queueIdItems[3];
+        // Everything after "msg_queue_1_", so a topic such as "order_back" keeps its underscores.
+        return queueId.substring(("msg_queue_" + FIRST_LEVEL + "_").length());
     }
 
     private long getQueueTimeMillis() {
