@@ -5,7 +5,6 @@ import com.dravivan.framework.util.RequestIdUtils;
 import com.dravivan.pigeons.api.constants.KangarooConstants;
 import com.dravivan.pigeons.api.utils.JsonSerializeUtil;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.rocketmq.common.message.Message;
 
 /**
@@ -71,15 +70,8 @@ public class RocketMessageDto {
      */
     public Message getMessage() {
         Message message = new Message(topic, tags, key, JsonSerializeUtil.serialize(data));
-        // putUserProperty rejects blank values, so an absent value is simply not carried
-        String requestId = RequestIdUtils.generateNextRequestId();
-        if (StringUtils.isNotBlank(requestId)) {
-            message.putUserProperty(KangarooConstants.ROCKET_REQUEST_ID_NAME, requestId);
-        }
-        String platform = PlatformConfig.getPlatform();
-        if (StringUtils.isNotBlank(platform)) {
-            message.putUserProperty(KangarooConstants.PLATFORM_NAME, platform);
-        }
+        message.putUserProperty(KangarooConstants.ROCKET_REQUEST_ID_NAME, RequestIdUtils.generateNextRequestId());
+        message.putUserProperty(KangarooConstants.PLATFORM_NAME, PlatformConfig.getPlatform());
         return message;
     }
 }
