@@ -1,5 +1,8 @@
 package com.dravivan.pigeons;
 
+import com.dravivan.framework.domain.DubboResult;
+import com.dravivan.pigeons.api.consumer.ConsumeErrorDto;
+import com.dravivan.pigeons.api.consumer.ConsumeErrorService;
 import com.dravivan.pigeons.service.rocketmq.RocketMqFactory;
 
 import java.sql.Connection;
@@ -14,6 +17,7 @@ import javax.annotation.Resource;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
@@ -32,6 +36,9 @@ public abstract class ServiceContextTest {
 
     @Resource
     protected RocketMqFactory rocketMqFactory;
+
+    @Resource
+    protected RedisTemplate redisTemplate;
 
     @BeforeClass
     public static void registerCluster() throws Exception {
@@ -64,6 +71,20 @@ public abstract class ServiceContextTest {
             Thread.sleep(200);
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Reports a consume error until the center finds the message on the broker (its index may lag
+     * the send), clearing the duplicate guard between tries.
+     */
+    protected DubboResult<String> reportConsumeError(ConsumeErrorService service, ConsumeErrorDto errorDto) throws InterruptedException {
+        DubboResult<String> result = null;
+        for (int i = 0; i < 50 && (result == null || !result.isSuccess()); i++) {
+            Thread.sleep(200);
+            redisTemplate.delete(errorDto.getMqMsgId());
+            result = service.consumeError(errorDto);
+        }
+        return result;
     }
 
     protected static String unique(String prefix) {

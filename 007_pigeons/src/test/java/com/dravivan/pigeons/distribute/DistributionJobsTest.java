@@ -35,7 +35,6 @@ import javax.annotation.Resource;
 import org.apache.curator.x.discovery.ServiceInstance;
 import org.apache.curator.x.discovery.UriSpec;
 import org.junit.Test;
-import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.remoting.caucho.SimpleHessianServiceExporter;
 
 /** Jobs 15, 16 and 18: delivery, retries, RocketMQ resends and the center's registration. */
@@ -49,8 +48,6 @@ public class DistributionJobsTest extends ServiceContextTest {
     private MessageRelationService messageRelationService;
     @Resource
     private ZookeeperDiscovery zookeeperDiscovery;
-    @Resource
-    private RedisTemplate redisTemplate;
 
     private static MessageDto message(String topic, int deliverType, String address, byte[] param) {
         MessageDto messageDto = new MessageDto();

@@ -18,7 +18,6 @@ import javax.annotation.Resource;
 
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
-import org.springframework.data.redis.core.RedisTemplate;
 
 /** The delivery filters and the end of retries. */
 public class DistributionRulesTest extends ServiceContextTest {
@@ -27,8 +26,6 @@ public class DistributionRulesTest extends ServiceContextTest {
     private ApplicationContext applicationContext;
     @Resource
     private NotifyMessageService notifyMessageService;
-    @Resource
-    private RedisTemplate redisTemplate;
 
     private NotifyMessage storedHttpMessage(String topic) {
         NotifyMessage message = new NotifyMessage();

@@ -32,7 +32,6 @@ import javax.annotation.Resource;
 import org.apache.rocketmq.client.producer.SendResult;
 import org.apache.rocketmq.common.message.Message;
 import org.junit.Test;
-import org.springframework.data.redis.core.RedisTemplate;
 
 /** Jobs 12 to 14: the services other applications call to hand messages to the center. */
 public class ExchangeJobsTest extends ServiceContextTest {
@@ -49,8 +48,6 @@ public class ExchangeJobsTest extends ServiceContextTest {
     private MessageTopicService messageTopicService;
     @Resource
     private RocketMqClientDao rocketMqClientDao;
-    @Resource
-    private RedisTemplate redisTemplate;
 
     static MessageDto httpMessage(String topic, String address) throws Exception {
         HashMap<String, String> param = new HashMap<>();
@@ -133,12 +130,7 @@ public class ExchangeJobsTest extends ServiceContextTest {
         errorDto.setMqMsgId(sent.getMsgId());
         errorDto.setErrorReason("the order service was down");
         errorDto.setRetry(true);
-        DubboResult<String> result = null;
-        for (int i = 0; i < 50 && (result == null || !result.isSuccess()); i++) {
-            Thread.sleep(200);
-            redisTemplate.delete(sent.getMsgId());
-            result = consumeErrorService.consumeError(errorDto);
-        }
+        DubboResult<String> result = reportConsumeError(consumeErrorService, errorDto);
 
         assertTrue(result.getMessage(), result.isSuccess());
         NotifyMessage stored = notifyMessageService.getByIdFromDB(result.getData());
