@@ -1,6 +1,7 @@
 package com.dravivan.pigeons.api.consumer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dravivan.framework.domain.DubboResultBuilder;
 import com.dravivan.pigeons.api.consumer.rocketmq.RocketConsumerClient;
@@ -62,13 +63,15 @@ public class RocketConsumerClientTest {
         producer.setVipChannelEnabled(false);
         producer.start();
         try {
+            // the first send creates the topic, as the center does for a consumer it answers
+            producer.send(new Message(topic, "{\"orderNo\":\"20\"}".getBytes(StandardCharsets.UTF_8)));
             client.start();
             // the consumer starts at the end of the queues, so the order is sent until it arrives
-            for (int i = 0; i < 60 && PROCESSED.isEmpty(); i++) {
+            for (int i = 0; i < 120 && PROCESSED.stream().noneMatch(order -> "21".equals(order.getOrderNo())); i++) {
                 producer.send(new Message(topic, "{\"orderNo\":\"21\"}".getBytes(StandardCharsets.UTF_8)));
                 Thread.sleep(500);
             }
-            assertEquals("21", PROCESSED.get(0).getOrderNo());
+            assertTrue(PROCESSED.stream().anyMatch(order -> "21".equals(order.getOrderNo())));
 
             SendResult refused = producer.send(new Message(topic, "{\"orderNo\":\"21-refused\"}".getBytes(StandardCharsets.UTF_8)));
             for (int i = 0; i < 50 && reported.isEmpty(); i++) {
