@@ -47,7 +47,7 @@ wait_for 9876 "RocketMQ name server"
 
 if ! answers 10911; then
     # the store unmaps its files through java.nio internals when it loads an existing store
-    nohup java $JAVA_OPTS --add-opens java.base/java.nio=ALL-UNNAMED --add-opens java.base/sun.nio.ch=ALL-UNNAMED \
+    nohup java $JAVA_OPTS --add-opens java.base/java.nio=ALL-UNNAMED --add-exports java.base/jdk.internal.ref=ALL-UNNAMED \
         -cp 'lib/*' org.apache.rocketmq.broker.BrokerStartup -c conf/broker.conf > logs/broker.log 2>&1 &
 fi
 wait_for 10911 "RocketMQ broker"
