@@ -342,6 +342,7 @@ public class ConfigController {
      *
      * @return
      */
+    @ResponseBody
     @RequestMapping("/msgSubmit.do")
     public DubboResult msgSubmit(HttpServletRequest request) {
         return DubboResultBuilder.success("功能未完善");

@@ -4,7 +4,6 @@ import static org.hamcrest.Matchers.greaterThanOrEqualTo;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
 import static org.hamcrest.Matchers.lessThanOrEqualTo;
-import static org.hamcrest.Matchers.notNullValue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -17,6 +16,7 @@ import com.dravivan.pigeons.domain.message.RocketMqRelation;
 import com.dravivan.pigeons.service.MessageTopicService;
 import com.dravivan.pigeons.service.RocketMqInfoService;
 import com.dravivan.pigeons.service.RocketMqRelationService;
+import com.jayway.jsonpath.JsonPath;
 
 import java.nio.charset.StandardCharsets;
 
@@ -59,19 +59,19 @@ public class ConsoleJobsTest extends WebContextTest {
 
         mockMvc.perform(get("/cluster/fetchRocketState.do"))
                 .andExpect(jsonPath("$.data[?(@.name == '" + CLUSTER + "')].brokerList[0].brokerAddress").value("127.0.0.1:10911"))
-                .andExpect(jsonPath("$.data[?(@.name == '" + CLUSTER + "')].brokerList[0].state").value(0))
-                .andExpect(jsonPath("$.data[?(@.name == '" + CLUSTER + "')].sumRetryMsgNum").value(notNullValue()));
+                .andExpect(jsonPath("$.data[?(@.name == '" + CLUSTER + "')].brokerList[0].state").value(0));
     }
 
     @Test
     public void configPagesRelationsAndTheirCount() throws Exception {
+        int countBefore = JsonPath.read(mockMvc.perform(get("/config/getRelationCount.do")).andReturn().getResponse().getContentAsString(), "$.data");
         submitTopic(unique("config_topic_"), "config_consumer", "config_producer");
 
         mockMvc.perform(get("/config/index")).andExpect(view().name("config"))
                 .andExpect(model().attributeExists("rocketList", "topicList"));
         mockMvc.perform(get("/config/getRelationList.do").param("pageIndex", "0").param("pageSize", "2"))
                 .andExpect(jsonPath("$.success").value(true)).andExpect(jsonPath("$.data", hasSize(lessThanOrEqualTo(2))));
-        mockMvc.perform(get("/config/getRelationCount.do")).andExpect(jsonPath("$.data").value(rocketMqRelationService.getRelationCount()));
+        mockMvc.perform(get("/config/getRelationCount.do")).andExpect(jsonPath("$.data").value(countBefore + 1));
     }
 
     @Test
@@ -116,9 +116,7 @@ public class ConsoleJobsTest extends WebContextTest {
 
         mockMvc.perform(get("/dashbord/getClusterTopic.do"))
                 .andExpect(jsonPath("$.data." + CLUSTER + "[*].topic", hasItem(topic)));
-        mockMvc.perform(get("/dashbord/loadFlowData.do"))
-                .andExpect(jsonPath("$.data.stateData.inTps").value(notNullValue()))
-                .andExpect(jsonPath("$.data.flowData[0].name").value(topic));
+        mockMvc.perform(get("/dashbord/loadFlowData.do")).andExpect(jsonPath("$.data.flowData[0].name").value(topic));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dravivan.pigeons.controller;
 
 import static org.hamcrest.Matchers.hasItem;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -118,6 +119,7 @@ public class MessageJobsTest extends WebContextTest {
                 + "\"keyword\":\"order-11\",\"receiverParam\":{\"orderNo\":\"12\"}}";
         String jsonId = data(mockMvc.perform(post("/message").contentType(MediaType.APPLICATION_JSON).content(json)).andReturn());
         assertEquals("order-11", notifyMessageService.getByIdFromDB(jsonId).getKeyword());
+        assertNotEquals(notifyMessageService.getByIdFromDB(formId).getRequestId(), notifyMessageService.getByIdFromDB(jsonId).getRequestId());
 
         mockMvc.perform(get("/sendMsg").param("deliverType", "1").param("receiverAddress", "http://127.0.0.1:9/none"))
                 .andExpect(jsonPath("$.code").value(400));

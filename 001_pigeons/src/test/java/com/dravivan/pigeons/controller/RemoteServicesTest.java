@@ -100,5 +100,6 @@ public class RemoteServicesTest extends WebContextTest {
         }
         DubboResult<?> result = (DubboResult<?>) new Hessian2Input(in).readReply(DubboResult.class);
         assertEquals(topic, notifyMessageService.getByIdFromDB((String) result.getData()).getTopic());
+        assertEquals(topic, notifyMessageService.getByIdFromRedis((String) result.getData()).getTopic());
     }
 }

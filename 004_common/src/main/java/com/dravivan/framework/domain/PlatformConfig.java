@@ -9,10 +9,10 @@ public class PlatformConfig {
     private static final String PLATFORM_PROPERTY = "platform";
 
     /**
-     * "unknown" when the property is not set: RocketMQ refuses a message property without a value.
+     * Returns null when the property is not set.
      */
     public static String getPlatform() {
-        return System.getProperty(PLATFORM_PROPERTY, "unknown");
+        return System.getProperty(PLATFORM_PROPERTY);
     }
 
 }

@@ -15,15 +15,11 @@ public class RequestIdUtils {
     private static final ThreadLocal<Integer> NEXT_SEQUENCE = new ThreadLocal<Integer>();
 
     /**
-     * The current thread's request id; when the thread has none, a new one is made and kept.
+     * The current thread's request id; when the thread has none, a new one that is not kept.
      */
     public static String getRequestId() {
         String requestId = REQUEST_ID.get();
-        if (requestId == null) {
-            requestId = generateDefaultRequestId();
-            setRequestId(requestId);
-        }
-        return requestId;
+        return requestId == null ? generateDefaultRequestId() : requestId;
     }
 
     public static void setRequestId(String requestId) {

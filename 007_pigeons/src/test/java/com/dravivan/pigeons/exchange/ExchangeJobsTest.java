@@ -10,13 +10,10 @@ import com.dravivan.framework.enums.DubboResultCodeEnums;
 import com.dravivan.pigeons.ServiceContextTest;
 import com.dravivan.pigeons.api.consumer.ConsumeErrorDto;
 import com.dravivan.pigeons.api.consumer.ConsumeErrorService;
-import com.dravivan.pigeons.api.producer.MessageDto;
 import com.dravivan.pigeons.api.producer.ProducerService;
 import com.dravivan.pigeons.api.producer.rocketmq.RocketProducerTopicDto;
 import com.dravivan.pigeons.api.rocketmq.RocketMqAddrService;
 import com.dravivan.pigeons.api.rocketmq.RocketMqClientDto;
-import com.dravivan.pigeons.api.utils.HessianSerializeUtils;
-import com.dravivan.pigeons.common.enums.DeliverType;
 import com.dravivan.pigeons.dao.RocketMqClientDao;
 import com.dravivan.pigeons.domain.message.NotifyMessage;
 import com.dravivan.pigeons.domain.message.RocketMqClient;
@@ -25,7 +22,6 @@ import com.dravivan.pigeons.service.MessageTopicService;
 import com.dravivan.pigeons.service.NotifyMessageService;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 
 import javax.annotation.Resource;
 
@@ -48,32 +44,6 @@ public class ExchangeJobsTest extends ServiceContextTest {
     private MessageTopicService messageTopicService;
     @Resource
     private RocketMqClientDao rocketMqClientDao;
-
-    static MessageDto httpMessage(String topic, String address) throws Exception {
-        HashMap<String, String> param = new HashMap<>();
-        param.put("orderNo", "42");
-        MessageDto messageDto = new MessageDto();
-        messageDto.setTopic(topic);
-        messageDto.setDeliverType(DeliverType.HTTP.getValue());
-        messageDto.setReceiverAddress(address);
-        messageDto.setReceiverParam(HessianSerializeUtils.serialize(param));
-        messageDto.setKeyword("order-42");
-        return messageDto;
-    }
-
-    @Test
-    public void sendMessageStoresItInTheDatabaseAndRedis() throws Exception {
-        String topic = unique("http_topic_");
-        DubboResult<String> result = producerService.sendMessage(httpMessage(topic, "http://127.0.0.1:9/none"));
-
-        assertTrue(result.getMessage(), result.isSuccess());
-        String id = result.getData();
-        NotifyMessage stored = notifyMessageService.getByIdFromDB(id);
-        assertEquals(topic, stored.getTopic());
-        assertEquals("order-42", stored.getKeyword());
-        assertEquals(topic, notifyMessageService.getByIdFromRedis(id).getTopic());
-        assertNotNull(messageTopicService.getByName(topic));
-    }
 
     @Test
     public void saveTopicRelatesTheProducerGroupToTheTopic() {

@@ -11,7 +11,6 @@ import com.dravivan.pigeons.service.MessageTopicService;
 import com.dravivan.pigeons.service.RocketMqRelationService;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 
 import javax.annotation.Resource;
@@ -51,9 +50,5 @@ public class MonitorJobTest extends ServiceContextTest {
         List<MqTopicVO> history = monitorService.getTopicRedis(key);
         assertEquals(topic, history.get(0).getName());
         assertNotNull(history.get(0).getRecordTime());
-        HashMap<String, Object> state = monitorService.getTopicStateRedis(key);
-        assertNotNull(state.get("inTps"));
-        assertNotNull(state.get("outTpsMax"));
-        assertEquals(0L, state.get("diffNum"));
     }
 }

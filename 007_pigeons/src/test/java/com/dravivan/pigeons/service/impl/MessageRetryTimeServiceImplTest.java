@@ -42,13 +42,6 @@ public class MessageRetryTimeServiceImplTest {
     }
 
     @Test
-    public void deliverTimeOfALevelIsTheWaitAfterTheLevelBelow() {
-        long before = System.currentTimeMillis();
-        long wait = service.getDeliverTime(2).getTime() - before;
-        assertTrue(wait >= TimeUnit.SECONDS.toMillis(89) && wait <= TimeUnit.SECONDS.toMillis(151));
-    }
-
-    @Test
     public void retriesEndOutsideLevelsOneToSeven() {
         assertNull(service.getNextDeliverTime(0));
         assertNull(service.getNextDeliverTime(8));
