@@ -6,12 +6,15 @@ import static org.hamcrest.Matchers.hasSize;
 import static org.hamcrest.Matchers.lessThanOrEqualTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 import com.dravivan.pigeons.WebContextTest;
+import com.dravivan.pigeons.admin.service.ClusterService;
+import com.dravivan.pigeons.admin.service.TopicService;
 import com.dravivan.pigeons.domain.message.RocketMqRelation;
 import com.dravivan.pigeons.service.MessageTopicService;
 import com.dravivan.pigeons.service.RocketMqInfoService;
@@ -23,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import javax.annotation.Resource;
 
 import org.apache.rocketmq.common.message.Message;
+import org.apache.rocketmq.tools.admin.DefaultMQAdminExt;
 import org.junit.Test;
 import org.springframework.test.web.servlet.ResultActions;
 
@@ -35,6 +39,10 @@ public class ConsoleJobsTest extends WebContextTest {
     private RocketMqRelationService rocketMqRelationService;
     @Resource
     private MessageTopicService messageTopicService;
+    @Resource
+    private ClusterService clusterService;
+    @Resource
+    private TopicService topicService;
 
     private ResultActions submitTopic(String topic, String consumerGroup, String producerGroup) throws Exception {
         return mockMvc.perform(get("/config/topicSubmit.do").param("clusterName", CLUSTER).param("topicName", topic)
@@ -60,6 +68,7 @@ public class ConsoleJobsTest extends WebContextTest {
         mockMvc.perform(get("/cluster/fetchRocketState.do"))
                 .andExpect(jsonPath("$.data[?(@.name == '" + CLUSTER + "')].brokerList[0].brokerAddress").value("127.0.0.1:10911"))
                 .andExpect(jsonPath("$.data[?(@.name == '" + CLUSTER + "')].brokerList[0].state").value(0));
+        assertEquals("127.0.0.1:10911", clusterService.getBrokerList(null, rocketMqInfoService.getRocketMqInfo(CLUSTER)).get(0).getBrokerAddress());
     }
 
     @Test
@@ -132,5 +141,15 @@ public class ConsoleJobsTest extends WebContextTest {
                 .andExpect(jsonPath("$.data.topicQueue", hasSize(4)))
                 .andExpect(jsonPath("$.data.topicConsumer[0].name").value("state_consumer"))
                 .andExpect(jsonPath("$.data.topicProducer[0].name").value("state_producer"));
+        // nobody consumes the topic: once its put is counted, nothing has gone out
+        DefaultMQAdminExt admin = rocketMqFactory.getMqAdmin(CLUSTER);
+        assertTrue(eventually(40, () -> {
+            try {
+                return topicService.getTopicDetail(admin, topic, false).getSumInMsgNumToday() > 0;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        assertEquals(0, topicService.getTopicDetail(admin, topic, false).getSumOutMsgNumToday());
     }
 }

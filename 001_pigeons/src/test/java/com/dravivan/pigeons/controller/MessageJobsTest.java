@@ -11,16 +11,20 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 import com.dravivan.pigeons.WebContextTest;
+import com.dravivan.pigeons.admin.model.MqMessage;
+import com.dravivan.pigeons.admin.service.MessageService;
 import com.dravivan.pigeons.api.consumer.ConsumeErrorDto;
 import com.dravivan.pigeons.api.consumer.ConsumeErrorService;
 import com.dravivan.pigeons.api.utils.HessianSerializeUtils;
 import com.dravivan.pigeons.service.NotifyMessageService;
+import com.dravivan.pigeons.service.RocketMqInfoService;
 import com.jayway.jsonpath.JsonPath;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.annotation.Resource;
 
@@ -38,6 +42,10 @@ public class MessageJobsTest extends WebContextTest {
     private NotifyMessageService notifyMessageService;
     @Resource
     private ConsumeErrorService consumeErrorService;
+    @Resource
+    private MessageService messageService;
+    @Resource
+    private RocketMqInfoService rocketMqInfoService;
 
     private SendResult sendToBroker(String topic, String key) throws Exception {
         rocketMqFactory.getMqAdmin(CLUSTER).createTopic("TBW102", topic, 1);
@@ -78,6 +86,20 @@ public class MessageJobsTest extends WebContextTest {
 
         mockMvc.perform(get("/message/messageResend.do").param("mqName", CLUSTER).param("topic", topic)
                 .param("msgId", sent.getOffsetMsgId())).andExpect(jsonPath("$.success").value(true));
+    }
+
+    @Test
+    public void aTimeRangeHoldsOnlyTheMessagesBeforeItsEnd() throws Exception {
+        String topic = unique("ranged_topic_");
+        sendToBroker(topic, "key-before");
+        Thread.sleep(2000);
+        long end = System.currentTimeMillis();
+        sendToBroker(topic, "key-after");
+        Thread.sleep(1000);
+
+        List<MqMessage> found = messageService.queryMsgByTimeStamp(null, rocketMqInfoService.getRocketMqInfo(CLUSTER), topic, end - 60000, end);
+        assertEquals(1, found.size());
+        assertEquals("key-before", found.get(0).getMsgKey());
     }
 
     @Test

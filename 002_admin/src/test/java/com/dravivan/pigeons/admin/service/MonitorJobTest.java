@@ -50,5 +50,7 @@ public class MonitorJobTest extends ServiceContextTest {
         List<MqTopicVO> history = monitorService.getTopicRedis(key);
         assertEquals(topic, history.get(0).getName());
         assertNotNull(history.get(0).getRecordTime());
+        redisTemplate.opsForValue().set(topic + "_" + CLUSTER + "_in", 1.005D);
+        assertEquals(1.01, (Double) monitorService.getTopicStateRedis(key).get("inTps"), 0);
     }
 }

@@ -46,4 +46,15 @@ public class DefaultConsumerAdapterTest {
         assertEquals(404, adapter.receiveMsg(message("refunded", "order-22")).getCode());
         context.close();
     }
+
+    @Test
+    public void anUnknownBeanAnswersNotFound() throws Exception {
+        GenericApplicationContext context = new GenericApplicationContext();
+        context.refresh();
+        DefaultConsumerAdapter adapter = new DefaultConsumerAdapter();
+        adapter.setApplicationContext(context);
+
+        assertEquals(404, adapter.receiveMsg(message("paid", "order-22")).getCode());
+        context.close();
+    }
 }

@@ -1,17 +1,20 @@
 package com.dravivan.pigeons.api.consumer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.dravivan.framework.domain.DubboResultBuilder;
 import com.dravivan.pigeons.api.consumer.rocketmq.RocketConsumerClient;
 import com.dravivan.pigeons.api.consumer.rocketmq.RocketMsgProcessor;
+import com.dravivan.pigeons.api.exception.KangarooConsumerException;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.apache.rocketmq.client.producer.SendResult;
 import org.apache.rocketmq.common.message.Message;
@@ -85,5 +88,30 @@ public class RocketConsumerClientTest {
             client.destroy();
             producer.shutdown();
         }
+    }
+
+    private static RocketConsumerClient client(String group, String address) {
+        RocketConsumerClient client = new RocketConsumerClient();
+        client.setMqConsumerGroup(group);
+        client.setTopic("api_consumed");
+        client.setProcessor(new OrderProcessor());
+        client.setRocketMqAddrService(clientDto -> address == null
+                ? DubboResultBuilder.error("registry down") : DubboResultBuilder.success(address));
+        client.setConsumeErrorService(errorDto -> DubboResultBuilder.success());
+        return client;
+    }
+
+    @Test
+    public void aConsumerThatFailedToStartFailsAgainOnRetry() {
+        RocketConsumerClient client = client("api_test_unstarted", "127.0.0.1:9876");
+        client.setConsumeThreadMin(0);
+
+        assertThrows(MQClientException.class, client::start);
+        assertThrows(MQClientException.class, client::start);
+    }
+
+    @Test
+    public void aFailingAddressServiceFailsTheStart() {
+        assertThrows(KangarooConsumerException.class, client("api_test_no_address", null)::start);
     }
 }

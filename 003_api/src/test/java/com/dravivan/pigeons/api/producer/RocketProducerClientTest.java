@@ -1,6 +1,7 @@
 package com.dravivan.pigeons.api.producer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -8,6 +9,7 @@ import com.dravivan.framework.domain.DubboResultBuilder;
 import com.dravivan.pigeons.api.RecordingProducerService;
 import com.dravivan.pigeons.api.producer.rocketmq.RocketMessageDto;
 import com.dravivan.pigeons.api.producer.rocketmq.RocketProducerClient;
+import com.dravivan.pigeons.api.rocketmq.RocketMqAddrService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -86,5 +88,39 @@ public class RocketProducerClientTest {
         assertEquals(Integer.valueOf(3), saved.getDeliverType());
         assertEquals("rocketMqBaseCluster", saved.getReceiverAddress());
         assertEquals(message.getKey(), saved.getKeyword());
+    }
+
+    private static RocketProducerClient started(String group, RocketMqAddrService addrService) {
+        RocketProducerClient client = new RocketProducerClient();
+        client.setRocketMqName("rocketMqBaseCluster");
+        client.setMqProducerGroup(group);
+        client.setProducerService(CENTER);
+        client.setRocketMqAddrService(addrService);
+        client.onApplicationEvent(null);
+        return client;
+    }
+
+    @Test(timeout = 20000)
+    public void aSecondClientOfTheGroupSendsWithoutWaiting() {
+        assertTrue(CLIENT.sendMessage(order("api_orders_shared")).isSuccess());
+        RocketProducerClient second = started("api_test_producer", clientDto -> DubboResultBuilder.success("127.0.0.1:9876"));
+
+        assertTrue(second.sendMessage(order("api_orders_shared")).isSuccess());
+    }
+
+    @Test(timeout = 20000)
+    public void aFailingAddressServiceFailsTheSend() {
+        RocketProducerClient client = started("api_test_no_address", clientDto -> DubboResultBuilder.error("registry down"));
+
+        assertFalse(client.sendMessage(order("api_orders_shared")).isSuccess());
+    }
+
+    @Test(timeout = 20000)
+    public void aProducerThatFailedToStartIsNotTakenOnRetry() throws Exception {
+        RocketProducerClient client = started("api test producer", clientDto -> DubboResultBuilder.success("127.0.0.1:9876"));
+        // the first start fails at 2 s, the first retry runs at 5 s
+        Thread.sleep(6000);
+
+        assertFalse(client.sendMessage(order("api_orders_shared")).isSuccess());
     }
 }

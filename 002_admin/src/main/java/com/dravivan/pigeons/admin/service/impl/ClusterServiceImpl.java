@@ -119,6 +119,7 @@ public class ClusterServiceImpl implements ClusterService {
         mqCluster.setTodayInTps(0D);
         mqCluster.setTodayOutTps(0D);
         List<MqBroker> brokerList = new ArrayList<>();
+        mqCluster.setBrokerList(brokerList);
         // Any failure, including a missing or non-numeric stats key, sets state 1 and keeps
         // whatever totals were already added.
         try {
@@ -185,6 +186,16 @@ public class ClusterServiceImpl implements ClusterService {
                             out = Double.parseDouble(tpssOut[0]);
                             mqCluster.setTodayOutTps(mqCluster.getTodayOutTps() + out);
                         }
+                        version = kvTable.getTable().get("brokerVersionDesc");
+                        MqBroker mqBroker = new MqBroker();
+                        mqBroker.setName(brokerName);
+                        mqBroker.setBrokerAddress(next1.getValue());
+                        mqBroker.setBrokerRole(next1.getKey() == 0 ? 0 : 1);
+                        mqBroker.setClusterName(rocketMqInfo.getName());
+                        mqBroker.setVersion(version);
+                        mqBroker.setTodayInTps(in);
+                        mqBroker.setTodayOutTps(out);
+                        brokerList.add(mqBroker);
 
                     }
                 }

@@ -12,6 +12,7 @@ import com.dravivan.pigeons.service.rocketmq.RocketMqFactory;
 import com.google.common.collect.Lists;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,8 +119,9 @@ public class MessageServiceImpl implements MessageService {
             boolean printBody = true;
             // namesrvAddr
             consumer.setNamesrvAddr(rocketMqInfo.getAddress());
-            // The consumer is created, started and shut down inside this call, so none is shared
-            // across requests.
+            // The consumer is created, started and shut down inside this call, in a client
+            // instance of its own, so none is shared across requests.
+            consumer.setInstanceName(String.valueOf(System.nanoTime()));
             consumer.setVipChannelEnabled(false);
             consumer.start();
             
@@ -266,21 +268,20 @@ public class MessageServiceImpl implements MessageService {
     }
 
     /**
-     * For each queue, turns the time bounds into offsets and pulls the range in batches of 20. For
-     * example, start 100 and end 145 give pulls at 100, 120 and 140. Each pull may wait up to 3 *
-     * 60 * 1000 = 180,000 ms.
+     * For each queue, turns the time bounds into offsets and pulls the range in batches of at most
+     * 20, each from where the last one ended. For example, start 100 and end 145 give pulls of 20
+     * at 100 and 120 and of 5 at 140. Each pull may wait up to 3 * 60 * 1000 = 180,000 ms.
      */
     private void loopQueueList(DefaultMQAdminExt defaultMQAdminExt, String topicName, long startTimeStamp, long endTimeStamp, List<MqQueue> queueList, ArrayList<MqMessage> mqMessageList, DefaultMQPullConsumer consumer, String subExpression, String brokerName) throws org.apache.rocketmq.client.exception.MQClientException, org.apache.rocketmq.remoting.exception.RemotingException, org.apache.rocketmq.client.exception.MQBrokerException, InterruptedException {
         for (MqQueue mqQueue : queueList) {
             MessageQueue mq = new MessageQueue(topicName, brokerName, mqQueue.getQueueId());
             long startOffset = defaultMQAdminExt.searchOffset(mq, startTimeStamp);
             long endOffset = defaultMQAdminExt.searchOffset(mq, endTimeStamp);
-            // An end offset not above the start offset means the loop body never runs. The
-            // difference is cut to int for the loop counter.
+            // An end offset not above the start offset means the loop body never runs.
             long num = endOffset - startOffset;
-            // 每次拉取20条，偏移量随之前移
-            for (int i = 0; i < (int)num; i += 20) {
-                PullResult pullResult = consumer.pull(mq, subExpression, startOffset + i, 20, 3 * 60 * 1000);
+            // 每次拉取至多20条，偏移量移到拉取结果的下一个偏移量
+            for (long i = 0; i < num; ) {
+                PullResult pullResult = consumer.pull(mq, subExpression, startOffset + i, (int) Math.min(20, num - i), 3 * 60 * 1000);
                 switch (pullResult.getPullStatus()) {
                     case FOUND:
                         exchageMessage(pullResult, mqMessageList);
@@ -291,6 +292,11 @@ public class MessageServiceImpl implements MessageService {
                     default:
                         break;
                 }
+                // a pull that moves no further ends this queue
+                if (pullResult.getNextBeginOffset() <= startOffset + i) {
+                    break;
+                }
+                i = pullResult.getNextBeginOffset() - startOffset;
             }
         }
     }
@@ -315,8 +321,8 @@ public class MessageServiceImpl implements MessageService {
     private static MqMessage exchageMessageExt(MessageExt msg) {
         MqMessage mqMessage = new MqMessage();
         try {
-            // The body is decoded with the platform default charset.
-            mqMessage.setMsgBodyStr(new String(msg.getBody()));
+            // The body is decoded as UTF-8.
+            mqMessage.setMsgBodyStr(new String(msg.getBody(), StandardCharsets.UTF_8));
             
             // msgId is read straight from the field declared on MessageExt, not through a getter.
             Field msgIdField = MessageExt.class.getDeclaredField("msgId");

@@ -105,9 +105,18 @@ public class TopicServiceImpl implements TopicService {
                     inMsgCntToday += compute24HourSum(bsd);
                     mqTopic.setInTps(inTPS);
                     
-                    // outgoing figures are taken from the same put stats
-                    outTPS +=bsd.getStatsMinute().getTps();
-                    outMsgCntToday += compute24HourSum(bsd);
+                    // outgoing figures are the get stats of each consumer group of the topic
+                    for (String group : groupList != null ? groupList.getGroupList() : Collections.<String>emptySet()) {
+                        BrokerStatsData gsd;
+                        try {
+                            gsd = admin.viewBrokerStatsData(masterAddr, "GROUP_GET_NUMS", topic + "@" + group);
+                        } catch (MQClientException e) {
+                            // a group that has pulled nothing from this broker has no stats yet
+                            continue;
+                        }
+                        outTPS +=gsd.getStatsMinute().getTps();
+                        outMsgCntToday += compute24HourSum(gsd);
+                    }
                 }
             }
             mqTopic.setSumInMsgNumToday(inMsgCntToday);

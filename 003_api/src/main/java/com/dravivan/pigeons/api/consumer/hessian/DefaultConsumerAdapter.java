@@ -21,7 +21,9 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.MessageFormat;
 
+import org.apache.commons.lang3.ClassUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.reflect.MethodUtils;
 import org.apache.curator.RetryPolicy;
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
@@ -145,7 +147,8 @@ public class DefaultConsumerAdapter implements ConsumerAdapter,
 		RequestIdUtils.setRequestId(messageDto.getRequestId());
 		DubboResult<byte[]> result ;
 		try {
-			Object service = applicationContext.getBean(messageDto.getServiceName());
+			Object service = applicationContext.containsBean(messageDto.getServiceName())
+					? applicationContext.getBean(messageDto.getServiceName()) : null;
 			if (service != null) {
 				result = doInvoke(messageDto, service);
 			} else {
@@ -170,7 +173,10 @@ public class DefaultConsumerAdapter implements ConsumerAdapter,
 		try {
 			Class clazz = service.getClass();
 			methodParam = HessianSerializeUtils.deserialize(messageDto.getParam());
-			Method method = clazz.getMethod(messageDto.getMethodName(), methodParam.getClass());
+			Method method = MethodUtils.getMatchingAccessibleMethod(clazz, messageDto.getMethodName(), ClassUtils.toClass(methodParam));
+			if (method == null) {
+				throw new NoSuchMethodException(messageDto.getMethodName());
+			}
 			Object consumerResult = method.invoke(service, methodParam);
 
 			// 记录日志
@@ -187,7 +193,7 @@ public class DefaultConsumerAdapter implements ConsumerAdapter,
 			// 方法没找到的错误
 			LOGGER.error("method not fond", e);
 			throw new DubboBusinessException(DubboResultCodeEnums.SOURCE_NOT_FOUND.value(),
-					MessageFormat.format("No method found, method name:{0}, method type:{1}", messageDto.getMethodName(), methodParam.getClass()));
+					MessageFormat.format("No method found, method name:{0}, method type:{1}", messageDto.getMethodName(), methodParam == null ? null : methodParam.getClass()));
 		}
 		catch (Throwable t){
 			LOGGER.error("接收消息执行错误, 消息为:" + messageDto, t);

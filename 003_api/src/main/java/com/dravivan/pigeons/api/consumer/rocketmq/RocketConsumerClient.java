@@ -107,12 +107,12 @@ public class RocketConsumerClient implements ApplicationListener<ContextRefreshe
         clientDto.setTopic(topic);
         clientDto.setClientType("CONSUMER");
         clientDto.setQueueNum(queueNum);
-        // Without a name server address nothing is created and start returns normally, so the
-        // retry loop in onApplicationEvent treats this as a success.
+        // Without a name server address nothing is created and init throws, so the retry loop in
+        // onApplicationEvent tries again.
         DubboResult<String> namesrvAddrResult = rocketMqAddrService.getRmNamesrvAddr(clientDto);
         if (!namesrvAddrResult.isSuccess()) {
             logger.error("获取 rocketMq nameServer 地址失败，message=" + namesrvAddrResult.getMessage());
-            return;
+            throw new KangarooConsumerException("获取 rocketMq nameServer 地址失败，message=" + namesrvAddrResult.getMessage());
         }
         String namesrvAddr = namesrvAddrResult.getData();
 
@@ -123,7 +123,7 @@ public class RocketConsumerClient implements ApplicationListener<ContextRefreshe
 
         if (StringUtils.isEmpty(mqConsumerGroup) || StringUtils.isEmpty(namesrvAddr) || StringUtils.isEmpty(topic)) {
             logger.error("缺少初始化参数不能为空。。。。。。");
-            return;
+            throw new KangarooConsumerException("缺少初始化参数不能为空");
         }
         logger.info("DefaultMQPushConsumer " + mqConsumerGroup + " initialize!");
         logger.info("mqConsumerGroup:" + mqConsumerGroup);
@@ -162,32 +162,38 @@ public class RocketConsumerClient implements ApplicationListener<ContextRefreshe
             tag = "*";
         }
 
-        defaultMQPushConsumer.subscribe(topic, tag);//订阅的主题，以及过滤标签（*表示所有标签）
-        // This only applies to a group with no stored offset; an existing group resumes from its
-        // saved position.
-        defaultMQPushConsumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_LAST_OFFSET);
-        if (StringUtils.isEmpty(messageModel)) {
-            defaultMQPushConsumer.setMessageModel(MessageModel.CLUSTERING);
-        } else {
-            // An unknown name falls back to CLUSTERING inside getMessageModelByCN.
-            defaultMQPushConsumer.setMessageModel(getMessageModelByCN(messageModel));
+        try {
+            defaultMQPushConsumer.subscribe(topic, tag);//订阅的主题，以及过滤标签（*表示所有标签）
+            // This only applies to a group with no stored offset; an existing group resumes from its
+            // saved position.
+            defaultMQPushConsumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_LAST_OFFSET);
+            if (StringUtils.isEmpty(messageModel)) {
+                defaultMQPushConsumer.setMessageModel(MessageModel.CLUSTERING);
+            } else {
+                // An unknown name falls back to CLUSTERING inside getMessageModelByCN.
+                defaultMQPushConsumer.setMessageModel(getMessageModelByCN(messageModel));
+            }
+            defaultMQPushConsumer.setConsumeMessageBatchMaxSize(batchMaxSize);
+            defaultMQPushConsumer.setVipChannelEnabled(false);
+            // Unit name joins mq name and group, e.g. "mqA" and "g1" give "mqA_g1", keeping client
+            // instances for different clusters or groups apart in one JVM.
+            defaultMQPushConsumer.setUnitName(rocketMqName + "_" + mqConsumerGroup);
+            defaultMQPushConsumer.registerMessageListener(msgListener);
+            // Unset thread counts keep the client library defaults.
+            if (consumeThreadMax != null) {
+                defaultMQPushConsumer.setConsumeThreadMax(consumeThreadMax);
+            }
+            if (consumeThreadMin != null) {
+                defaultMQPushConsumer.setConsumeThreadMin(consumeThreadMin);
+            }
+            // start is called last, after subscription and listener registration, because the client
+            // rejects changes to these settings once running.
+            defaultMQPushConsumer.start();//Consumer对象在使用之前必须要调用start初始化
+        } catch (MQClientException | RuntimeException e) {
+            // 启动失败的 consumer 不留在 consumers 中，重试时重新创建
+            consumers.remove(mqConsumerGroup, defaultMQPushConsumer);
+            throw e;
         }
-        defaultMQPushConsumer.setConsumeMessageBatchMaxSize(batchMaxSize);
-        defaultMQPushConsumer.setVipChannelEnabled(false);
-        // Unit name joins mq name and group, e.g. "mqA" and "g1" give "mqA_g1", keeping client
-        // instances for different clusters or groups apart in one JVM.
-        defaultMQPushConsumer.setUnitName(rocketMqName + "_" + mqConsumerGroup);
-        defaultMQPushConsumer.registerMessageListener(msgListener);
-        // Unset thread counts keep the client library defaults.
-        if (consumeThreadMax != null) {
-            defaultMQPushConsumer.setConsumeThreadMax(consumeThreadMax);
-        }
-        if (consumeThreadMin != null) {
-            defaultMQPushConsumer.setConsumeThreadMin(consumeThreadMin);
-        }
-        // start is called last, after subscription and listener registration, because the client
-        // rejects changes to these settings once running.
-        defaultMQPushConsumer.start();//Consumer对象在使用之前必须要调用start初始化
         logger.info("DefaultMQPushConsumer: " + mqConsumerGroup + " start success!");
     }
 
@@ -388,6 +394,8 @@ public class RocketConsumerClient implements ApplicationListener<ContextRefreshe
                     if (startError) {
                         logger.error("5次重新启动consumerClient:" + mqConsumerGroup + "仍然失败");
                     }
+                } finally {
+                    timer.cancel();
                 }
             }
 

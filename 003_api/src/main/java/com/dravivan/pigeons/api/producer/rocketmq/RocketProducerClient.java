@@ -6,6 +6,7 @@ import com.dravivan.framework.domain.DubboResultBuilder;
 import com.dravivan.framework.domain.PlatformConfig;
 import com.dravivan.framework.enums.DubboResultCodeEnums;
 import com.dravivan.framework.util.RequestIdUtils;
+import com.dravivan.pigeons.api.exception.KangarooProducerException;
 import com.dravivan.pigeons.api.producer.MessageDto;
 import com.dravivan.pigeons.api.producer.ProducerService;
 import com.dravivan.pigeons.api.rocketmq.RocketMqAddrService;
@@ -81,17 +82,17 @@ public class RocketProducerClient implements ApplicationListener<ContextRefreshe
         rocketMqClientDto.setRocketMqName(rocketMqName);
         rocketMqClientDto.setClientType("PRODUCER");
         // Asks the address service for the name server address for this mq name and producer
-        // group; on failure it returns quietly and isStarted stays false.
+        // group; on failure it throws, so the timer marks a start error and retries.
         DubboResult<String> result = rocketMqAddrService.getRmNamesrvAddr(rocketMqClientDto);
         if (!result.isSuccess()) {
             logger.error("获取 rocketMq：" + rocketMqName + " nameServer 地址失败，message=" + result.getMessage());
-            return;
+            throw new KangarooProducerException("获取 rocketMq：" + rocketMqName + " nameServer 地址失败，message=" + result.getMessage());
         }
         String namesrvAddr = result.getData();
 
         if (StringUtils.isEmpty(mqProducerGroup) || StringUtils.isEmpty(namesrvAddr)) {
             logger.error("mqProducerGroup or namesrvAddr parameters is null");
-            return;
+            throw new KangarooProducerException("mqProducerGroup or namesrvAddr parameters is null");
         }
 
         logger.info("DefaultMQProducer " + mqProducerGroup + " initialize!");
@@ -102,6 +103,10 @@ public class RocketProducerClient implements ApplicationListener<ContextRefreshe
         if (PRODUCERS.containsKey(mqProducerGroup)) {
             defaultMQProducer = PRODUCERS.get(mqProducerGroup);
             logger.info(mqProducerGroup + " 的Producer已经被创建，直接返回，建议检查配置是否重复");
+            isStarted = true;
+            synchronized (this) {
+                this.notifyAll();
+            }
             return;
         }
         defaultMQProducer = new DefaultMQProducer(mqProducerGroup);
@@ -110,6 +115,10 @@ public class RocketProducerClient implements ApplicationListener<ContextRefreshe
         if (PRODUCERS.putIfAbsent(mqProducerGroup, defaultMQProducer) != null) {
             defaultMQProducer = PRODUCERS.get(mqProducerGroup);
             logger.info(mqProducerGroup + " 的Producer已经被创建，直接返回，建议检查配置是否重复");
+            isStarted = true;
+            synchronized (this) {
+                this.notifyAll();
+            }
             return;
         }
         // 设置真实的 rocketmqname
@@ -118,7 +127,13 @@ public class RocketProducerClient implements ApplicationListener<ContextRefreshe
         // 关闭vip通道
         defaultMQProducer.setVipChannelEnabled(false);
         // 启动失败时，将抛出异常
-        defaultMQProducer.start();
+        try {
+            defaultMQProducer.start();
+        } catch (MQClientException | RuntimeException e) {
+            // 启动失败的 producer 不留在 PRODUCERS 中，重试时重新创建
+            PRODUCERS.remove(mqProducerGroup, defaultMQProducer);
+            throw e;
+        }
 
         // A short pause after start before senders are released, which are waiting in
         // validateProducerClientStatus until notifyAll.
@@ -287,6 +302,8 @@ public class RocketProducerClient implements ApplicationListener<ContextRefreshe
                     if (startError) {
                         logger.error("5次重新启动producerClient:" + mqProducerGroup + "仍然失败");
                     }
+                } finally {
+                    timer.cancel();
                 }
             }
 
