@@ -32,6 +32,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.ModelMap;
 import org.springframework.util.CollectionUtils;
+import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
 
@@ -74,12 +75,17 @@ public class ClusterController {
                 List<MqBroker> mqBrokerList = new ArrayList<>();
 
                 for (RocketMqInfo rocketMqInfo : rocketMqInfoList) {
-                    DefaultMQAdminExt admin = rocketMqFactory.getMqAdmin(rocketMqInfo.getName());
-                    ClusterInfo clusterInfo = admin.examineBrokerClusterInfo();
+                    try {
+                        DefaultMQAdminExt admin = rocketMqFactory.getMqAdmin(rocketMqInfo.getName());
+                        ClusterInfo clusterInfo = admin.examineBrokerClusterInfo();
 
-                    HashMap<String, BrokerData> brokerDataMap = clusterInfo.getBrokerAddrTable();
+                        HashMap<String, BrokerData> brokerDataMap = clusterInfo.getBrokerAddrTable();
 
-                    loopBrokerDataMap(mqBrokerList, rocketMqInfo, brokerDataMap);
+                        loopBrokerDataMap(mqBrokerList, rocketMqInfo, brokerDataMap);
+                    } catch (Exception e) {
+                        // an unreachable cluster lists no brokers; the rest of the page still shows
+                        logger.error("获取集群broker信息失败, rocketMqName=" + rocketMqInfo.getName(), e);
+                    }
                 }
 
                 if (mqBrokerList.size() > 0) {
@@ -93,8 +99,12 @@ public class ClusterController {
             Set<String> consumerSet = Sets.newHashSet();
             Set<String> producerSet = Sets.newHashSet();
             for (RocketMqRelation rocketMqRelation : rocketMqRelationList) {
-                consumerSet.add(rocketMqRelation.getConsumerGroup());
-                producerSet.add(rocketMqRelation.getProducerGroup());
+                if (!StringUtils.isEmpty(rocketMqRelation.getConsumerGroup())) {
+                    consumerSet.add(rocketMqRelation.getConsumerGroup());
+                }
+                if (!StringUtils.isEmpty(rocketMqRelation.getProducerGroup())) {
+                    producerSet.add(rocketMqRelation.getProducerGroup());
+                }
             }
             model.put("topicList", topicList);
             model.put("clusterList", rocketMqInfoList);

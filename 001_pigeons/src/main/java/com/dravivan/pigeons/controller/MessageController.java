@@ -145,7 +145,7 @@ public class MessageController {
             logger.error("查询消息失败", throwable);
         }
 
-        return DubboResultBuilder.error(404, "无匹配数据");
+        return DubboResultBuilder.error(DubboResultCodeEnums.INTERNAL_ERROR.value(), "查询消息失败");
     }
 
     @RequestMapping(value = "/messageResend.do")

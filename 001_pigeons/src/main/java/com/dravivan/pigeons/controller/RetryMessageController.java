@@ -16,6 +16,7 @@ import com.dravivan.pigeons.service.RocketMqInfoService;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -157,22 +158,23 @@ public class RetryMessageController {
         }
 
         // The pattern's time part is literal text, so input must end in "00:00:00", e.g.
-        // "2020-01-02 00:00:00"; both bounds become that day's midnight.
+        // "2020-01-02 00:00:00"; the start becomes that day's midnight and the end its last
+        // millisecond, as in the search.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
         if (!StringUtils.isEmpty(startTime)) {
             try {
                 Date dt2 = sdf.parse(startTime);
                 notifyMessageQuery.setStartTime(dt2.getTime());
             } catch (ParseException e) {
-                e.printStackTrace();
+                return DubboResultBuilder.error(DubboResultCodeEnums.PARAM_ERROR.value(), "startTime 格式错误");
             }
         }
         if (!StringUtils.isEmpty(endTime)) {
             try {
                 Date dt3 = sdf.parse(endTime);
-                notifyMessageQuery.setEndTime(dt3.getTime());
+                notifyMessageQuery.setEndTime(MsgDateUtils.add(dt3, 1, Calendar.DATE).getTime() - 1);
             } catch (ParseException e) {
-                e.printStackTrace();
+                return DubboResultBuilder.error(DubboResultCodeEnums.PARAM_ERROR.value(), "endTime 格式错误");
             }
         }
 

@@ -131,12 +131,15 @@ public class TopicController {
 
 			if (!CollectionUtils.isEmpty(rocketMqRelationList)) {
 				for (RocketMqRelation rocketMqRelation : rocketMqRelationList) {
-					consumerSet.add(rocketMqRelation.getConsumerGroup());
-					producerSet.add(rocketMqRelation.getProducerGroup());
+					if (!StringUtils.isEmpty(rocketMqRelation.getConsumerGroup())) {
+						consumerSet.add(rocketMqRelation.getConsumerGroup());
+					}
+					if (!StringUtils.isEmpty(rocketMqRelation.getProducerGroup())) {
+						producerSet.add(rocketMqRelation.getProducerGroup());
+					}
 				}
 			}
-			// These counts are taken from the sets as they are, before the consumer loop skips
-			// empty names.
+			// These counts are taken from the sets, which hold no empty names.
 			mqTopic.setComsumerNumber(consumerSet.size());
 			mqTopic.setProducerNumber(producerSet.size());
 

@@ -16,12 +16,14 @@ import com.dravivan.pigeons.admin.service.MessageService;
 import com.dravivan.pigeons.api.consumer.ConsumeErrorDto;
 import com.dravivan.pigeons.api.consumer.ConsumeErrorService;
 import com.dravivan.pigeons.api.utils.HessianSerializeUtils;
+import com.dravivan.pigeons.distribute.service.RocketMqDistributeServiceImpl;
 import com.dravivan.pigeons.service.NotifyMessageService;
 import com.dravivan.pigeons.service.RocketMqInfoService;
 import com.jayway.jsonpath.JsonPath;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -46,6 +48,8 @@ public class MessageJobsTest extends WebContextTest {
     private MessageService messageService;
     @Resource
     private RocketMqInfoService rocketMqInfoService;
+    @Resource
+    private RocketMqDistributeServiceImpl rocketMqDistributeServiceImpl;
 
     private SendResult sendToBroker(String topic, String key) throws Exception {
         rocketMqFactory.getMqAdmin(CLUSTER).createTopic("TBW102", topic, 1);
@@ -86,6 +90,8 @@ public class MessageJobsTest extends WebContextTest {
 
         mockMvc.perform(get("/message/messageResend.do").param("mqName", CLUSTER).param("topic", topic)
                 .param("msgId", sent.getOffsetMsgId())).andExpect(jsonPath("$.success").value(true));
+        List<?> newIds = (List<?>) rocketMqDistributeServiceImpl.reDeliverRocketMsg(CLUSTER, Collections.singletonList(sent.getOffsetMsgId())).getData();
+        assertEquals(1, newIds.size());
     }
 
     @Test
@@ -121,6 +127,9 @@ public class MessageJobsTest extends WebContextTest {
                 .param("pageIndex", "1").param("pageSize", "10"))
                 .andExpect(jsonPath("$.data.total").value(1)).andExpect(jsonPath("$.data.list[0].id").value(id));
         mockMvc.perform(get("/retryMessage/searchCount.do").param("topicName", topic)).andExpect(jsonPath("$.data").value(1));
+        String today = new SimpleDateFormat("yyyy-MM-dd 00:00:00").format(new Date());
+        mockMvc.perform(get("/retryMessage/searchCount.do").param("topicName", topic).param("endTime", today))
+                .andExpect(jsonPath("$.data").value(1));
         mockMvc.perform(get("/retryMessage/messageDetail.do").param("msgId", id))
                 .andExpect(jsonPath("$.data.keyword").value("key-9"))
                 .andExpect(jsonPath("$.data.messageRelations[0].mqMsgId").value(sent.getMsgId()));

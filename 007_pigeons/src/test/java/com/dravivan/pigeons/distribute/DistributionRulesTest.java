@@ -11,6 +11,7 @@ import com.dravivan.pigeons.distribute.service.deliver.MsgDeliverTask;
 import com.dravivan.pigeons.distribute.service.filter.DeliverFilterStatistics;
 import com.dravivan.pigeons.domain.message.NotifyMessage;
 import com.dravivan.pigeons.service.NotifyMessageService;
+import com.dravivan.pigeons.service.listener.KangarooMessageListener;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -19,7 +20,7 @@ import javax.annotation.Resource;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
 
-/** The delivery filters and the end of retries. */
+/** The delivery filters, the end of retries and the wait for new messages. */
 public class DistributionRulesTest extends ServiceContextTest {
 
     @Resource
@@ -53,6 +54,33 @@ public class DistributionRulesTest extends ServiceContextTest {
         queueConsumer.run();
 
         assertEquals(Long.valueOf(1), redisTemplate.opsForList().size(queueId));
+    }
+
+    @Test
+    public void aRefusedMessageOfASecondLevelQueueStaysQueued() {
+        String topic = unique("noisy_retry_");
+        for (int i = 0; i < 21; i++) {
+            DeliverFilterStatistics.incrErrorDeliver(topic);
+        }
+        String queueId = unique("msg_queue_2_");
+        notifyMessageService.inQueue(queueId, storedHttpMessage(topic));
+        QueueConsumer queueConsumer = applicationContext.getBean("queueConsumer", QueueConsumer.class);
+        queueConsumer.init(queueId, null, 2, new CountDownLatch(1));
+
+        queueConsumer.run();
+
+        assertEquals(Long.valueOf(1), redisTemplate.opsForList().size(queueId));
+    }
+
+    @Test
+    public void aMessageArrivingDuringARoundEndsTheNextWait() throws InterruptedException {
+        KangarooMessageListener listener = new KangarooMessageListener();
+        listener.newMessage();
+        Thread waiter = new Thread(listener::finishMessage);
+        waiter.setDaemon(true);
+        waiter.start();
+        waiter.join(5000);
+        assertFalse(waiter.isAlive());
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.dravivan.framework.enums.DubboResultCodeEnums;
 import com.dravivan.pigeons.ServiceContextTest;
 import com.dravivan.pigeons.api.consumer.ConsumeErrorDto;
 import com.dravivan.pigeons.api.consumer.ConsumeErrorService;
+import com.dravivan.pigeons.api.producer.MessageDto;
 import com.dravivan.pigeons.api.producer.ProducerService;
 import com.dravivan.pigeons.api.producer.rocketmq.RocketProducerTopicDto;
 import com.dravivan.pigeons.api.rocketmq.RocketMqAddrService;
@@ -22,6 +23,7 @@ import com.dravivan.pigeons.service.MessageTopicService;
 import com.dravivan.pigeons.service.NotifyMessageService;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import javax.annotation.Resource;
 
@@ -59,6 +61,20 @@ public class ExchangeJobsTest extends ServiceContextTest {
         assertEquals("order_producer", relation.getProducerGroup());
         assertTrue(messageTopicService.topicExists(topic));
         assertNotNull(messageTopicService.getByName(topic));
+        topicDto.setRocketMqName("noSuchCluster");
+        assertFalse(producerService.saveTopic(topicDto).isSuccess());
+    }
+
+    @Test
+    public void aMessageTheDatabaseRefusesIsNotReportedAsSent() {
+        MessageDto messageDto = new MessageDto();
+        messageDto.setTopic(unique("refused_topic_"));
+        messageDto.setDeliverType(1);
+        messageDto.setReceiverAddress("http://127.0.0.1:9/none");
+        messageDto.setReceiverParam(new byte[] {1});
+        messageDto.setKeyword(String.join("", Collections.nCopies(300, "k")));
+
+        assertFalse(producerService.sendMessage(messageDto).isSuccess());
     }
 
     @Test

@@ -87,59 +87,66 @@ public class DistributeServiceImpl implements ApplicationListener<ContextRefresh
         logger.info("消息分发开始执行============================");
 
         SetOperations setOperations = redisTemplate.opsForSet();
-        // This runs once, ten seconds after start, and then loops until stop is set. An exception
-        // thrown inside the loop ends it for good.
+        // This runs once, ten seconds after start, and then loops until stop is set or the thread
+        // is interrupted. An exception thrown inside the loop ends only that round.
         firstQueueExecutor.schedule(() -> {
-            while (true && !stop) {
-                //获取一级队列的topic
-                Set<String> topics =
-                        setOperations.members("msg_remain_topic_set");
-                logger.debug("分发的topics:" + topics);
-                // An empty set still falls through to a latch of zero, so the loop spins without
-                // pausing until a topic appears.
-                if (CollectionUtils.isEmpty(topics)) {
-                    kangarooMessageListener.finishMessage();
-                }
-                // 设置同步辅助
-                CountDownLatch latch = new CountDownLatch(topics.size());
-                int dispatched = 0;
-                for (String topic : topics) {
-                    //根据topic 构建队列Id
-                    //构建队列 Id
-                    //msg_queue_[level]_[topic]
-                    String queueId = Joiner.on("_").join("msg_queue", FIRST_LEVEL, topic);
-                    ThreadPoolExecutor executor = msgExecutorServiceFactory.getFirstQueueDistributeExecutor();
-                    int activeCount = executor.getActiveCount();
-                    int maxSize = executor.getMaximumPoolSize();
-                    // Once the pool is saturated the remaining topics are skipped this round. The
-                    // top-up loop below counts them down so that await can return.
-                    if (activeCount == maxSize) {
-                        logger.error("一级分发线程池活跃线程数:{}达到最大值:{},不再分配投递任务", activeCount, maxSize);
-
-                        break;
-                    }
-                    logger.info("一级分发队列开始分发消息====================");
-                    // queueConsumer is a prototype bean, so each queue gets its own instance and
-                    // its own state from init.
-                    QueueConsumer queueConsumer = SpringContextUtil.getBean("queueConsumer", QueueConsumer.class);
-
-                    queueConsumer.init(queueId, null, FIRST_LEVEL, latch);
-                    executor.execute(queueConsumer);
-                    dispatched++;
-                }
-                // 未分配的队列不会计数，补齐计数以免一直等待
-                for (int i = dispatched; i < topics.size(); i++) {
-                    latch.countDown();
-                }
+            while (true && !stop && !Thread.currentThread().isInterrupted()) {
                 try {
-                    // This blocks until every consumer started this round has finished. Only then
-                    // is the topic set read again.
-                    latch.await();
-                    kangarooMessageListener.finishMessage();
-                } catch (InterruptedException e) {
-                    logger.error("消息分发有异常", e);
-                }
+                    //获取一级队列的topic
+                    Set<String> topics =
+                            setOperations.members("msg_remain_topic_set");
+                    logger.debug("分发的topics:" + topics);
+                    // An empty set waits for a new message, then reads the set again.
+                    if (CollectionUtils.isEmpty(topics)) {
+                        kangarooMessageListener.finishMessage();
+                        continue;
+                    }
+                    // 设置同步辅助
+                    CountDownLatch latch = new CountDownLatch(topics.size());
+                    int dispatched = 0;
+                    for (String topic : topics) {
+                        //根据topic 构建队列Id
+                        //构建队列 Id
+                        //msg_queue_[level]_[topic]
+                        String queueId = Joiner.on("_").join("msg_queue", FIRST_LEVEL, topic);
+                        ThreadPoolExecutor executor = msgExecutorServiceFactory.getFirstQueueDistributeExecutor();
+                        int activeCount = executor.getActiveCount();
+                        int maxSize = executor.getMaximumPoolSize();
+                        // Once the pool is saturated the remaining topics are skipped this round. The
+                        // top-up loop below counts them down so that await can return.
+                        if (activeCount == maxSize) {
+                            logger.error("一级分发线程池活跃线程数:{}达到最大值:{},不再分配投递任务", activeCount, maxSize);
 
+                            break;
+                        }
+                        logger.info("一级分发队列开始分发消息====================");
+                        // queueConsumer is a prototype bean, so each queue gets its own instance and
+                        // its own state from init.
+                        QueueConsumer queueConsumer = SpringContextUtil.getBean("queueConsumer", QueueConsumer.class);
+
+                        queueConsumer.init(queueId, null, FIRST_LEVEL, latch);
+                        executor.execute(queueConsumer);
+                        dispatched++;
+                    }
+                    // 未分配的队列不会计数，补齐计数以免一直等待
+                    for (int i = dispatched; i < topics.size(); i++) {
+                        latch.countDown();
+                    }
+                    try {
+                        // This blocks until every consumer started this round has finished. Only then
+                        // is the topic set read again.
+                        latch.await();
+                        kangarooMessageListener.finishMessage();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        logger.error("消息分发有异常", e);
+                    }
+                } catch (Exception e) {
+                    // A failure ends only this round, and the next one waits for a new message as
+                    // after any round, so the loop neither ends nor spins on a lasting error.
+                    logger.error("消息分发有异常", e);
+                    kangarooMessageListener.finishMessage();
+                }
             }
         }, 10, TimeUnit.SECONDS);
 
@@ -150,53 +157,58 @@ public class DistributeServiceImpl implements ApplicationListener<ContextRefresh
         // each full sweep, so a slow sweep pushes the next one back.
         otherQueueExecutor.scheduleWithFixedDelay(() -> {
             logger.info("其他队列发送消息开始执行");
-            // 当前时间
-            long currentTime = System.currentTimeMillis();
-            // 从二级队列到八级队列[2-8]
-            for (int level = 2; level <= 8; level++) {
-                //构建集合ID
-                String queueSetId = Joiner.on("_").join("msg_other_queue_set", level);
+            try {
+                // 当前时间
+                long currentTime = System.currentTimeMillis();
+                // 从二级队列到八级队列[2-8]
+                for (int level = 2; level <= 8; level++) {
+                    //构建集合ID
+                    String queueSetId = Joiner.on("_").join("msg_other_queue_set", level);
 
-                //按照分值区间获取队列 ID
-                Set<Long> queueIdTimeSet = zSetOperations.rangeByScore(queueSetId, 0, currentTime);
-                if (!CollectionUtils.isEmpty(queueIdTimeSet)) {
-                    // 设置同步辅助
-                    CountDownLatch latch = new CountDownLatch(queueIdTimeSet.size());
-                    int dispatched = 0;
-                    for (Long queueIdTime : queueIdTimeSet) {
-                        //构建队列Id
-                        String queueId = Joiner.on("_").join("msg_queue", level, queueIdTime);
+                    //按照分值区间获取队列 ID
+                    Set<Long> queueIdTimeSet = zSetOperations.rangeByScore(queueSetId, 0, currentTime);
+                    if (!CollectionUtils.isEmpty(queueIdTimeSet)) {
+                        // 设置同步辅助
+                        CountDownLatch latch = new CountDownLatch(queueIdTimeSet.size());
+                        int dispatched = 0;
+                        for (Long queueIdTime : queueIdTimeSet) {
+                            //构建队列Id
+                            String queueId = Joiner.on("_").join("msg_queue", level, queueIdTime);
 
-                        ThreadPoolExecutor executor = msgExecutorServiceFactory.getOtherQueueDistributeExecutor();
-                        int activeCount = executor.getActiveCount();
-                        int maxSize = executor.getMaximumPoolSize();
-                        if (activeCount == maxSize) {
-                            logger.error("其他分发线程池活跃线程数:{}达到最大值:{},不再分配投递任务", activeCount, maxSize);
-                            break;
+                            ThreadPoolExecutor executor = msgExecutorServiceFactory.getOtherQueueDistributeExecutor();
+                            int activeCount = executor.getActiveCount();
+                            int maxSize = executor.getMaximumPoolSize();
+                            if (activeCount == maxSize) {
+                                logger.error("其他分发线程池活跃线程数:{}达到最大值:{},不再分配投递任务", activeCount, maxSize);
+                                break;
+                            }
+                            QueueConsumer queueConsumer = SpringContextUtil.getBean("queueConsumer", QueueConsumer.class);
+
+                            // The set ID is passed so that the consumer can remove this entry once it
+                            // finds the queue empty.
+                            queueConsumer.init(queueId, queueSetId, level, latch);
+                            executor.execute(queueConsumer);
+                            dispatched++;
                         }
-                        QueueConsumer queueConsumer = SpringContextUtil.getBean("queueConsumer", QueueConsumer.class);
+                        // 未分配的队列不会计数，补齐计数以免一直等待
+                        for (int i = dispatched; i < queueIdTimeSet.size(); i++) {
+                            latch.countDown();
+                        }
+                        try {
+                            // Levels run one after another, and each waits for all of its queues
+                            // before the next level starts.
+                            latch.await();
+                        } catch (InterruptedException e) {
+                            logger.error("消息分发有异常", e);
+                        }
+                    }
 
-                        // The set ID is passed so that the consumer can remove this entry once it
-                        // finds the queue empty.
-                        queueConsumer.init(queueId, queueSetId, level, latch);
-                        executor.execute(queueConsumer);
-                        dispatched++;
-                    }
-                    // 未分配的队列不会计数，补齐计数以免一直等待
-                    for (int i = dispatched; i < queueIdTimeSet.size(); i++) {
-                        latch.countDown();
-                    }
-                    try {
-                        // Levels run one after another, and each waits for all of its queues
-                        // before the next level starts.
-                        latch.await();
-                    } catch (InterruptedException e) {
-                        logger.error("消息分发有异常", e);
-                    }
                 }
-
+                logger.debug("其他队列消息分发完成");
+            } catch (Exception e) {
+                // Caught so that one failed sweep does not cancel the later ones.
+                logger.error("消息分发有异常", e);
             }
-            logger.debug("其他队列消息分发完成");
 
         }, 10000, 2000, TimeUnit.MILLISECONDS);
     }

@@ -45,17 +45,18 @@ public class ManualDeliverMessageService {
         StringBuilder errorMessageBuilder = new StringBuilder();
         for (Future<DubboResult> resultFuture : futureList) {
             try {
-                // This blocks until each task finishes. A task that throws is only logged and adds
-                // nothing to the error text, so it can still end in overall success.
+                // This blocks until each task finishes. A task that throws is logged and adds its
+                // error to the text, so it also ends in a failure.
                 DubboResult result = resultFuture.get();
                 if (!result.isSuccess()) {
                     errorMessageBuilder.append(result.getMessage() + ";");
                 }
             } catch (Exception e) {
                 logger.error("通过查询条件分发消息失败", e);
+                errorMessageBuilder.append(e.getMessage() + ";");
             }
         }
-        // A success result is returned only when no finished task reported a failure. Otherwise
+        // A success result is returned only when no task reported a failure or threw. Otherwise
         // the failure messages are joined with ";".
         if (errorMessageBuilder.length() == 0) {
             return DubboResultBuilder.success(null);

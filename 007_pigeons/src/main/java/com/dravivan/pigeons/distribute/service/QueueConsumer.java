@@ -175,9 +175,10 @@ public class QueueConsumer implements Runnable, DisposableBean {
                             //非一级队列，需要判断频率
                             FilterResult filterResult = distributeFilterChain.doFilter(basicMessage.getTopic());
                             // For higher levels the filter runs after the pop. A refusal here
-                            // breaks the loop and the popped message is not delivered.
+                            // puts the popped message back in its queue and breaks the loop.
                             if (!filterResult.isCanContinue()) {
                                 logger.error("分发filter过滤2:" + filterResult.getMessage());
+                                notifyMessageService.inQueue(queueId, basicMessage);
                                 break;
                             }
                         }
@@ -192,9 +193,10 @@ public class QueueConsumer implements Runnable, DisposableBean {
                     break;
                 }
             } catch (Exception e) {
-                // Errors are logged and the loop keeps going, so a repeating failure keeps
-                // retrying until stop, a break or an empty pop.
+                // Errors are logged and end this round, so a repeating failure cannot spin here;
+                // the queue is consumed again in a later round.
                 logger.error("消费消息失败,队列ID:" + queueId, e);
+                break;
             }
         }
         logger.info("处理分发的消息队列完成：queueId:{}", queueId);

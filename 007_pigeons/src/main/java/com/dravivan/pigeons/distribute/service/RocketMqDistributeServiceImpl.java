@@ -145,38 +145,44 @@ public class RocketMqDistributeServiceImpl implements ApplicationListener<Contex
 						//还未启动
 						continue;
 					}
-					// Taken once per configuration, so all levels 2 to 8 use the same cut-off;
-					// queues scored later wait for the next round.
-					long currentTime = System.currentTimeMillis();
-					//查询有消息队列的队列
-					for (int level = 2; level <= 8; level++) {
-                        // Key format is msg_rocket_queue_set_{name}_{level}, for example
-                        // msg_rocket_queue_set_mq1_3.
-                        String queueSetId = Joiner.on("_").join("msg_rocket_queue_set", rocketMqName, level);
-						// Members whose score, a time in milliseconds, is between 0 and now are
-						// due for delivery.
-						Set<Long> queueIdTimeSet = zSetOperations.rangeByScore(queueSetId, 0, currentTime);
-						if (CollectionUtils.isEmpty(queueIdTimeSet)) {
-							continue;
-						}
-						logger.info("queueSetId={}，消息重发queueIdTimeSet：{}", queueSetId, queueIdTimeSet);
-						//通过线程池调度queueConsumer消费队列
-						CountDownLatch latch = new CountDownLatch(queueIdTimeSet.size());
-						boolean isNeedWait = true;
-						//队列消息消费
-						isNeedWait = isNeedWait(rocketMqName, level, queueSetId, queueIdTimeSet, latch, isNeedWait);
-						try {
-							//等待所有队列消息消费完毕
-							if (isNeedWait) {
-								// Blocks the only scheduler thread until all consumers of this
-								// level finish, so levels are processed one after another.
-								latch.await();
+					try {
+						// Taken once per configuration, so all levels 2 to 8 use the same cut-off;
+						// queues scored later wait for the next round.
+						long currentTime = System.currentTimeMillis();
+						//查询有消息队列的队列
+						for (int level = 2; level <= 8; level++) {
+                            // Key format is msg_rocket_queue_set_{name}_{level}, for example
+                            // msg_rocket_queue_set_mq1_3.
+                            String queueSetId = Joiner.on("_").join("msg_rocket_queue_set", rocketMqName, level);
+							// Members whose score, a time in milliseconds, is between 0 and now are
+							// due for delivery.
+							Set<Long> queueIdTimeSet = zSetOperations.rangeByScore(queueSetId, 0, currentTime);
+							if (CollectionUtils.isEmpty(queueIdTimeSet)) {
+								continue;
 							}
-						} catch (InterruptedException e) {
-							logger.error("消息分发有异常", e);
-						}
-					}//end for
-					logger.debug("其他队列消息分发完成");
+							logger.info("queueSetId={}，消息重发queueIdTimeSet：{}", queueSetId, queueIdTimeSet);
+							//通过线程池调度queueConsumer消费队列
+							CountDownLatch latch = new CountDownLatch(queueIdTimeSet.size());
+							boolean isNeedWait = true;
+							//队列消息消费
+							isNeedWait = isNeedWait(rocketMqName, level, queueSetId, queueIdTimeSet, latch, isNeedWait);
+							try {
+								//等待所有队列消息消费完毕
+								if (isNeedWait) {
+									// Blocks the only scheduler thread until all consumers of this
+									// level finish, so levels are processed one after another.
+									latch.await();
+								}
+							} catch (InterruptedException e) {
+								logger.error("消息分发有异常", e);
+							}
+						}//end for
+						logger.debug("其他队列消息分发完成");
+					} catch (Exception e) {
+						// Caught so that a failure skips only this configuration for this round and
+						// does not cancel the later rounds.
+						logger.error("消息分发有异常", e);
+					}
 					
 				}//end for
 			}

@@ -72,7 +72,7 @@ public class ProducerServiceImpl implements ProducerService {
     public DubboResult<String> saveTopic(RocketProducerTopicDto topicDto) {
         try {
             // If the instance name is unknown, the id read on the next lines throws. The catch
-            // turns this into a logged failure only.
+            // logs it and answers a failure.
             RocketMqInfo rocketMqInfo = rocketMqInfoService.getRocketMqInfo(topicDto.getRocketMqName());
             RocketMqRelation rocketMqRelation = new RocketMqRelation();
             rocketMqRelation.setProducerGroup(topicDto.getProducerGroup());
@@ -93,7 +93,8 @@ public class ProducerServiceImpl implements ProducerService {
                 messageTopicService.saveRedisAndDB(messageTopic);
             }
         } catch (Throwable t) {
-            logger.error("保存topic失败， topic=" + topicDto);
+            logger.error("保存topic失败， topic=" + topicDto, t);
+            return DubboResultBuilder.error("保存topic失败");
         }
         return DubboResultBuilder.success();
     }

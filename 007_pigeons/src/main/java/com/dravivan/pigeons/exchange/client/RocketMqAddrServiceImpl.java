@@ -92,10 +92,11 @@ public class RocketMqAddrServiceImpl implements RocketMqAddrService {
                 try {
                     Integer queueNumTemp = getQueueNumTemp(rocketMqClientDto);
                     // "TBW102" is passed as the template key for the new topic. A creation failure
-                    // is only printed, and the relation below is still saved.
+                    // answers an error, and no relation is saved.
                     defaultMQAdminExt.createTopic("TBW102", rocketMqClientDto.getTopic(), queueNumTemp);
                 } catch (MQClientException e) {
                     e.printStackTrace();
+                    return DubboResultBuilder.error(DubboResultCodeEnums.INTERNAL_ERROR.value(), "创建topic失败");
                 }
             }
             //判断当前客户端和topic是否存在关联关系，不存在则建立

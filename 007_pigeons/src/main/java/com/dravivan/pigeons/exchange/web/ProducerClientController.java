@@ -47,12 +47,12 @@ public class ProducerClientController implements RestProducer {
 			
 			HashMap<String, String> paraMap = Maps.newHashMap();
 			
-			Field fields[] = BasicMessage.class.getFields();
+			Field fields[] = BasicMessage.class.getDeclaredFields();
 			while (paramNames.hasMoreElements()) {
 				String paramName = paramNames.nextElement();
 				boolean isReceiverParam = true;
 				for(Field field : fields){
-					if((field.getName()+"$").equals(paramName)){
+					if(field.getName().equals(paramName)){
 						isReceiverParam = false;
 						break;
 					}

@@ -76,7 +76,10 @@ public class MessageTopicServiceImpl implements MessageTopicService {
 			// Redis is written first. saveToDB checks the database again, so a name already there
 			// is only added to Redis.
 			saveTopicToRedis(topicName);
-			saveToDB(messageTopic);
+			// a name the database did not take leaves Redis again, so a later call retries it
+			if (saveToDB(messageTopic) == 0 && messageTopicDao.existsTopic(topicName) == 0) {
+				redisTemplate.opsForSet().remove("msg_topic_set", topicName);
+			}
 		}
 	}
 

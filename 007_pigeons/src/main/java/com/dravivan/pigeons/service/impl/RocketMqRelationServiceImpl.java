@@ -150,9 +150,8 @@ public class RocketMqRelationServiceImpl implements RocketMqRelationService {
             }
 
         } else if (StringUtils.isNotEmpty(rocketMqRelation.getProducerGroup())) {
-            // Marker key, for example relation_producer_c1_g1_t1. It shares the prefix of the
-            // producer set key but has an extra group segment.
-            String producerClientKey = Joiner.on("_").join("relation_producer", rocketMqRelation.getRocketMqName(), rocketMqRelation.getProducerGroup(), rocketMqRelation.getTopic());
+            // Per-client marker, for example rmProducer_c1_g1_t1, apart from the producer set keys.
+            String producerClientKey = Joiner.on("_").join("rmProducer", rocketMqRelation.getRocketMqName(), rocketMqRelation.getProducerGroup(), rocketMqRelation.getTopic());
             //心跳关系存在，说明已经更新，忽略
             if (opsForValue.setIfAbsent(producerClientKey, true)) {
                 opsForSet.add(topicProducerRelationKey, rocketMqRelation);

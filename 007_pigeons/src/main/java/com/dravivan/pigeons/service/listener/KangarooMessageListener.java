@@ -29,18 +29,19 @@ public class KangarooMessageListener {
     }
 
     /**
-     * Clears the flag, then blocks until the next newMessage. The while loop guards against
-     * spurious wakeups.
+     * Blocks until a newMessage that came since the last return, then clears the flag. The while
+     * loop guards against spurious wakeups.
      */
     public void finishMessage() {
-        this.hasNewMessage = false;
         try {
             synchronized (this) {
                 while (!(this.hasNewMessage)) {
                     wait();
                 }
+                this.hasNewMessage = false;
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             logger.error("messageListener wait error");
         }
     }

@@ -59,7 +59,7 @@ public class RedisConnectionFactoryBean implements FactoryBean<JedisConnectionFa
                 this.jedisConnectionFactory = new JedisConnectionFactory();
                 String[] hostPortAndPassword = StringUtils.split(redisNodes, ":");
                 // Fewer than two parts throws IllegalArgumentException, which the surrounding
-                // catch logs.
+                // catch logs and throws on.
                 checkLength(redisNodes, hostPortAndPassword);
                 jedisConnectionFactory.setHostName(hostPortAndPassword[0]);
                 jedisConnectionFactory.setPort(Integer.parseInt(hostPortAndPassword[1]));
@@ -103,7 +103,7 @@ public class RedisConnectionFactoryBean implements FactoryBean<JedisConnectionFa
             jedisConnectionFactory.setPoolConfig(poolConfig);
         } catch (Exception e) {
             logger.error("redis连接池启动出错", e);
-
+            throw e;
         }
     }
 

@@ -135,8 +135,8 @@ public class RocketMqFactory implements ApplicationListener<ContextRefreshedEven
         // 初始话 rocketMQ的缓存线程
         Timer timer = new Timer();
         // Init runs on a Timer thread 500 ms after refresh instead of on the event thread; until
-        // it finishes, getMqProducer and getMqAdmin throw. The Timer is never cancelled, so its
-        // non-daemon thread stays alive.
+        // it finishes, getMqProducer and getMqAdmin throw. The task cancels its Timer when it
+        // ends, so its thread does not stay alive.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -147,6 +147,8 @@ public class RocketMqFactory implements ApplicationListener<ContextRefreshedEven
                     // Only MQClientException is caught here; any other exception ends this Timer
                     // task and leaves isInit false.
                     logger.error("RocketMqFactory 启动时，RocketMQClient 异常", e);
+                } finally {
+                    timer.cancel();
                 }
             }
         }, 500L);

@@ -152,7 +152,7 @@ public class RocketMqRetryProducer {
         // 存储发送失败的消息
         List<String> errorMsgIds = Lists.newArrayList();
         // 存储发送成功的消息
-        List<String> retryMsgIds = Lists.newArrayList();
+        ArrayList<String> retryMsgIds = Lists.newArrayList();
 
         for (String mqMsgId : mqMsgIds) {
             try {
@@ -200,8 +200,8 @@ public class RocketMqRetryProducer {
             return DubboResultBuilder.error(DubboResultCodeEnums.INTERNAL_ERROR.value(), "发送失败消息mqMsgId为：" + errorMsgIds);
         }
 
-        // On success the collected new ids are not returned; the result data is null.
-        return DubboResultBuilder.success(null);
+        // On success the result data is the new ids of the resent messages.
+        return DubboResultBuilder.success(retryMsgIds);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.dravivan.pigeons.service.redis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -41,9 +42,9 @@ public class RedisConnectionFactoryBeanTest {
     }
 
     @Test
-    public void aMalformedStringIsNotApplied() throws Exception {
-        // the single-node factory exists before the check fails, so it keeps its defaults
-        assertEquals("localhost", factory("127.0.0.1").getHostName());
-        assertNull(factory("127.0.0.1:7000,127.0.0.1"));
+    public void aMalformedStringIsRefused() {
+        for (String nodes : new String[] {"127.0.0.1", "127.0.0.1:port", "127.0.0.1:7000,127.0.0.1"}) {
+            assertThrows(nodes, IllegalArgumentException.class, () -> factory(nodes));
+        }
     }
 }

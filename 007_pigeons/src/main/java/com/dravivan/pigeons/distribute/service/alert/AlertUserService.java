@@ -50,11 +50,10 @@ public class AlertUserService {
 				// One key per topic, so the same topic alerts at most once while the key lives.
 				String alertMailKey = ALERT_MAIL_REDIS_PREFIX + topic;
 				// Only the caller that creates the key goes on; a null reply is treated as not
-				// created.
-				Boolean success = redisTemplate.opsForValue().setIfAbsent(alertMailKey, 1);
+				// created. The key and its expiry are set in one call.
+				// 每十小时可以在通知一次相同的报警
+				Boolean success = redisTemplate.opsForValue().setIfAbsent(alertMailKey, 1, 10, TimeUnit.HOURS);
 				if (success != null && success) {
-					// 每十小时可以在通知一次相同的报警
-					redisTemplate.expire(alertMailKey, 10, TimeUnit.HOURS);
 					// A config in the mail group overrides the default; both use
 					// semicolon-separated addresses.
 					MessageConfig config = messageConfigService.getConfig(ALERT_MAIL_GROUP, topic);

@@ -247,6 +247,7 @@ public class MessageExchangeServiceImpl implements MessageExchangeService {
 			kangarooMessageListener.newMessage();
 		} catch (Exception e) {
 			logger.error("保存message 到 redis或保存消息topic失败", e);
+			throw e;
 		}
 	}
 

@@ -72,13 +72,14 @@ public class ErrorDeliverFilter extends BaseDeliverFilter {
       //邮件报警频率控制
       try {
         // Only the first thread to flip false to true sends the alert; later rejections for the
-        // topic stay silent until the entry expires after 10 hours.
+        // topic stay silent until the entry expires after 10 hours, unless the alert failed.
         boolean success = cache.get(topic).compareAndSet(false, true);
         if (success) {
           alertUserService.alertUser(topic, errorMsg);
         }
       } catch (Exception ex) {
         logger.error("alert email exception:" + ex.getMessage());
+        cache.getUnchecked(topic).set(false);
       }
       return FilterResult.doReject(errorMsg);
     }

@@ -51,8 +51,7 @@ public class SyncSuccessMsgServiceImpl implements ApplicationListener<ContextRef
 			doLogger = 0;
 		}
 		doLogger++;
-		// Set by destroy on shutdown. Later ticks then do nothing, because the shared executor
-		// itself is never shut down here.
+		// Set by destroy on shutdown, so a tick that is already due does nothing.
 		if (!stop) {
 			// 每个应用服务器从set中，取出1800条消息，同步状态
 			Set<String> msgIds = redisTemplate.opsForSet().distinctRandomMembers("success_msg_set", 1800);
@@ -73,18 +72,23 @@ public class SyncSuccessMsgServiceImpl implements ApplicationListener<ContextRef
 	@Override
 	public void destroy() throws Exception {
 		stop = true;
+		SYN_SUCCESS_STATUS_EXECUTOR.shutdown();
 	}
 
 	@Override
 	public void onApplicationEvent(ContextRefreshedEvent contextRefreshedEvent) {
 		logger.info("启动同步消息发送状态任务=================================");
 		// First run after 10 seconds, then every 2 seconds on one thread, so runs never overlap.
-		// An exception escaping syncStatus cancels all later runs. A second refresh event
+		// An exception from syncStatus is logged, so later runs go on. A second refresh event
 		// schedules a second task on the same thread.
 		SYN_SUCCESS_STATUS_EXECUTOR.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
-				syncStatus();
+				try {
+					syncStatus();
+				} catch (Exception e) {
+					logger.error("同步消息发送状态失败", e);
+				}
 			}
 		}, 10000, 2000, TimeUnit.MILLISECONDS);
 	}
