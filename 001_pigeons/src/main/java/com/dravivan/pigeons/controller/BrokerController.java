@@ -22,10 +22,7 @@ public class BrokerController {
 	@RequestMapping("/stats")
 	public String fetchBrokerStats(HttpServletRequest request,ModelMap model)
 	{
-		
-		String pageName = "broker";
-		
-		return pageName;
+		return "broker";
 	}
 	
 

@@ -24,6 +24,7 @@ import java.util.Set;
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.rocketmq.common.MixAll;
 import org.apache.rocketmq.common.protocol.body.ClusterInfo;
 import org.apache.rocketmq.common.protocol.route.BrokerData;
 import org.apache.rocketmq.tools.admin.DefaultMQAdminExt;
@@ -65,8 +66,6 @@ public class ClusterController {
     public String fetchClusterStats(HttpServletRequest request, ModelMap model) {
 
         //每个rocket 的信息
-        String pageName = "cluster";
-
         try {
 
             List<RocketMqInfo> rocketMqInfoList = rocketMqInfoService.getRocketMqList();
@@ -119,7 +118,7 @@ public class ClusterController {
             logger.error("获取集群相关信息失败", e);
         }
 
-        return pageName;
+        return "cluster";
 
     }
 
@@ -130,7 +129,7 @@ public class ClusterController {
             for (Map.Entry<Long, String> brokerAddressEntry : brokerAddressMap.entrySet()) {
                 MqBroker broker = new MqBroker();
                 broker.setBrokerAddress(brokerAddressEntry.getValue());
-                int role = brokerAddressEntry.getKey() == 0 ? 0 : 1;
+                int role = brokerAddressEntry.getKey() == MixAll.MASTER_ID ? 0 : 1;
                 // 0 master 1 slave
                 broker.setBrokerRole(role);
                 broker.setName(brokerData.getBrokerName());

@@ -20,6 +20,7 @@ import java.util.Map;
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.rocketmq.common.MixAll;
 import org.apache.rocketmq.common.protocol.body.ClusterInfo;
 import org.apache.rocketmq.common.protocol.route.BrokerData;
 import org.apache.rocketmq.tools.admin.DefaultMQAdminExt;
@@ -57,10 +58,9 @@ public class ConfigController {
      * @Description: 获取平台信息
      */
     @RequestMapping("/index")
-    public String fetchBrokerStats(HttpServletRequest request, ModelMap model) {
+    public String fetchConfig(HttpServletRequest request, ModelMap model) {
 
         //获取所有的集群列表
-        String pageName = "config";
         // 获取集群
         List<RocketMqInfo> rocketMqInfoList = rocketMqInfoService.getRocketMqList();
 
@@ -70,7 +70,7 @@ public class ConfigController {
         model.put("rocketList", rocketMqInfoList);
         model.put("topicList", messageTopicList);
 
-        return pageName;
+        return "config";
 
     }
 
@@ -212,7 +212,7 @@ public class ConfigController {
             BrokerData brokerData = brokerDataEntry.getValue();
             HashMap<Long, String> brokerAddressMap = brokerData.getBrokerAddrs();
             for (Map.Entry<Long, String> brokerAddressEntry : brokerAddressMap.entrySet()) {
-                if (brokerAddressEntry.getKey() == 0) {
+                if (brokerAddressEntry.getKey() == MixAll.MASTER_ID) {
                     masterCount++;
                     masterAddress.append(brokerAddressEntry.getValue()).append(";");
                     continue;

@@ -43,9 +43,8 @@ public class DashBoardController  {
      * endpoints below.
      */
     @RequestMapping(value = "/index")
-    public String fetchBrokerStats(HttpServletRequest request, ModelMap model) {
-        String pageName = "dashbord";
-        return pageName;
+    public String fetchDashboard(HttpServletRequest request, ModelMap model) {
+        return "dashbord";
     }
 
 

@@ -17,8 +17,7 @@ public class IntroduceController {
      * Returns only the view name "introduce"; no model data is set.
      */
     @RequestMapping(value = "/index")
-    public String fetchBrokerStats(HttpServletRequest request, ModelMap model) {
-        String pageName = "introduce";
-        return pageName;
+    public String fetchIntroduce(HttpServletRequest request, ModelMap model) {
+        return "introduce";
     }
 }

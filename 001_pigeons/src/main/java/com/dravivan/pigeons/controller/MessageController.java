@@ -66,14 +66,12 @@ public class MessageController {
      */
     @RequestMapping(value = "/stats")
     public String fetchMessageStats(HttpServletRequest request, ModelMap model) {
-        String pageName = "message";
-
         List<RocketMqInfo> rocketMqInfoList = rocketMqInfoService.getRocketMqList();
         List<MessageTopic> messageTopicList = messageTopicService.getTopicAll();
 
         model.put("rocketList", rocketMqInfoList);
         model.put("topicList", messageTopicList);
-        return pageName;
+        return "message";
     }
 
     // 按offset、key、msgID或时间区间查询
@@ -98,12 +96,12 @@ public class MessageController {
                 + " ;msgId=" + msgId + ";msgOffsetStr=" + msgOffsetStr);
 
         if (StringUtils.isEmpty(mqName) || StringUtils.isEmpty(topicName)) {
-            return DubboResultBuilder.error(400, "集群和topic都不能为空");
+            return DubboResultBuilder.error(DubboResultCodeEnums.PARAM_ERROR.value(), "集群和topic都不能为空");
         }
         try {
             RocketMqInfo rocketMqInfo = rocketMqInfoService.getRocketMqInfo(mqName);
             if (rocketMqInfo == null) {
-                return DubboResultBuilder.error(404, mqName + "集群不存在");
+                return DubboResultBuilder.error(DubboResultCodeEnums.SOURCE_NOT_FOUND.value(), mqName + "集群不存在");
             }
 
             DefaultMQAdminExt defaultMQAdminExt = rocketMqFactory.getMqAdmin(rocketMqInfo.getName());
@@ -128,7 +126,7 @@ public class MessageController {
                 logger.info("startTime 时间戳为：" + startL + ";endTime 时间戳为：" + endL);
                 mqMessageList = messageMqService.queryMsgByTimeStamp(defaultMQAdminExt, rocketMqInfo, topicName, startL, endL);
             } else {
-                return DubboResultBuilder.error(400, "查询条件中至少包含MsgKey、 MsgOffset、时间区间、MsgId一项");
+                return DubboResultBuilder.error(DubboResultCodeEnums.PARAM_ERROR.value(), "查询条件中至少包含MsgKey、 MsgOffset、时间区间、MsgId一项");
             }
 
             // mStart is reused to hold the elapsed milliseconds of the query.
@@ -137,7 +135,7 @@ public class MessageController {
                 logger.info("mqMessageList size = " + mqMessageList.size() + "  period =" + mStart);
             }
             if (CollectionUtils.isEmpty(mqMessageList)) {
-                return DubboResultBuilder.error(404, "无匹配数据");
+                return DubboResultBuilder.error(DubboResultCodeEnums.SOURCE_NOT_FOUND.value(), "无匹配数据");
             } else {
                 return DubboResultBuilder.success(mqMessageList);
             }

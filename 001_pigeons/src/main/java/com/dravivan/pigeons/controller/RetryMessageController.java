@@ -59,8 +59,6 @@ public class RetryMessageController {
 
     @RequestMapping(value = "/stats")
     public String fetchMessageStats(HttpServletRequest request, ModelMap model) {
-        String pageName = "retryMessage";
-
         // 放入mq集群信息
         model.put("mqList", rocketMqInfoService.getRocketMqList());
         // 放入topic信息
@@ -73,7 +71,7 @@ public class RetryMessageController {
         query.setPageSize(10);
         model.put("lastMsgList", notifyMessageService.getListByQuery(query));
 
-        return pageName;
+        return "retryMessage";
     }
 
     /**
@@ -163,16 +161,16 @@ public class RetryMessageController {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
         if (!StringUtils.isEmpty(startTime)) {
             try {
-                Date dt2 = sdf.parse(startTime);
-                notifyMessageQuery.setStartTime(dt2.getTime());
+                Date startDate = sdf.parse(startTime);
+                notifyMessageQuery.setStartTime(startDate.getTime());
             } catch (ParseException e) {
                 return DubboResultBuilder.error(DubboResultCodeEnums.PARAM_ERROR.value(), "startTime 格式错误");
             }
         }
         if (!StringUtils.isEmpty(endTime)) {
             try {
-                Date dt3 = sdf.parse(endTime);
-                notifyMessageQuery.setEndTime(MsgDateUtils.add(dt3, 1, Calendar.DATE).getTime() - 1);
+                Date endDate = sdf.parse(endTime);
+                notifyMessageQuery.setEndTime(MsgDateUtils.add(endDate, 1, Calendar.DATE).getTime() - 1);
             } catch (ParseException e) {
                 return DubboResultBuilder.error(DubboResultCodeEnums.PARAM_ERROR.value(), "endTime 格式错误");
             }
@@ -215,7 +213,6 @@ public class RetryMessageController {
         query.setIds(Arrays.asList(ids.split("\\|")));
         // The distribute result is returned as is, so its code and message go straight to the
         // caller.
-        DubboResult result = rocketMqDistributeServiceImpl.distributeByQuery(query);
-        return result;
+        return rocketMqDistributeServiceImpl.distributeByQuery(query);
     }
 }

@@ -74,8 +74,6 @@ public class TopicController {
 	 */
 	@RequestMapping("/stats")
 	public String fetchTopicStats(HttpServletRequest request, ModelMap model) {
-		String pageName = "topic";
-
 		messageTopicService.getTopicAll();
 
 		List<RocketMqRelation> rocketMqRelationList = rocketMqRelationService.getRelationAll();
@@ -85,7 +83,7 @@ public class TopicController {
 		List<MessageTopic> messageTopicList = messageTopicService.getTopicAll();
 		model.put("topicList", messageTopicList);
 		model.put("relationList", rocketMqRelationList);
-		return pageName;
+		return "topic";
 	}
 
 	@RequestMapping("/getTopicState")

@@ -65,7 +65,7 @@ public class MessageScheduler implements ApplicationListener<ContextRefreshedEve
      * 每隔500毫秒执行一次
      */
     @Scheduled(fixedRate = 500)
-    public void synSuccessMsgStatus() {
+    public void syncSuccessMsgStatus() {
         try {
             if (!canSchedule.get() || stop) {
                 return;

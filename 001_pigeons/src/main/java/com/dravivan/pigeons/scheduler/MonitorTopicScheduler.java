@@ -25,7 +25,7 @@ public class MonitorTopicScheduler implements ApplicationListener<ContextRefresh
 	 * 每隔1分钟执行一次
 	 */
 	@Scheduled(cron = "0 */1 * * * ?")
-	public void startTopicMpnitor() {
+	public void startTopicMonitor() {
 		// Runs every minute with no lock check, so every instance runs it. An exception from
 		// monitorTopicMessageData is not caught here.
 		logger.info("Monitor {}", "monitorTopicMessage schedule start");

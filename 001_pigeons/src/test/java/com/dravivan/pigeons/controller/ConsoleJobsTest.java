@@ -30,7 +30,7 @@ import org.apache.rocketmq.tools.admin.DefaultMQAdminExt;
 import org.junit.Test;
 import org.springframework.test.web.servlet.ResultActions;
 
-/** Console jobs 1 to 7 and 10: pages, clusters, relations, topics and the dashboard. */
+/** Console pages, clusters, relations, topics and the dashboard. */
 public class ConsoleJobsTest extends WebContextTest {
 
     @Resource

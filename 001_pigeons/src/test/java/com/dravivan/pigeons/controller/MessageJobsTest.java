@@ -37,7 +37,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** Jobs 8, 9 and 11: messages on the broker, stored messages, and the HTTP intake. */
+/** Messages on the broker, stored messages, and the HTTP intake. */
 public class MessageJobsTest extends WebContextTest {
 
     @Resource

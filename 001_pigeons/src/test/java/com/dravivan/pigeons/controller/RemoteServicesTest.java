@@ -32,7 +32,7 @@ import org.apache.rocketmq.common.message.Message;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Value;
 
-/** Jobs 12 to 14 as other applications call them: Dubbo references to the exports, and Hessian at /msg/producer. */
+/** The remote services as other applications call them: Dubbo references to the exports, and Hessian at /msg/producer. */
 public class RemoteServicesTest extends WebContextTest {
 
     @Value("${dubbo.zookeeper.address}")

@@ -9,7 +9,7 @@ import org.springframework.stereotype.Component;
  * @Description: 关闭rocketmq-client自带的日志配置加载
  */
 @Component
-public class ABeanFactoryPostProcessor implements BeanFactoryPostProcessor {
+public class RocketMqLogConfigPostProcessor implements BeanFactoryPostProcessor {
 	@Override
 	public void postProcessBeanFactory(ConfigurableListableBeanFactory configurableListableBeanFactory) throws BeansException {
 		System.out.println("------------->设置rocketmq.client.log.loadconfig");
