@@ -209,9 +209,6 @@ public class MqCluster implements Serializable {
         return 0;
     }
 
-    /**
-     * State is a primitive int, so an unset state reads as 0.
-     */
     public int getState() {
         return state;
     }

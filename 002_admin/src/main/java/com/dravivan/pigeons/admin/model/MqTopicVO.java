@@ -9,9 +9,6 @@ public class MqTopicVO extends MqTopic {
      */
     private Long recordTime;
 
-    /**
-     * Boxed Long, so this is null until setRecordTime is called.
-     */
     public Long getRecordTime() {
         return recordTime;
     }

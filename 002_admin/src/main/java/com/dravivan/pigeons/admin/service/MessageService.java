@@ -19,7 +19,7 @@ public interface MessageService {
     /**
      * 根据offset查询消息:在页面翻页查看消息
      */
-    public ArrayList<MqMessage> queryMsgByOffset(DefaultMQAdminExt defaultMQAdminExt, RocketMqInfo rocketMqInfo, String topicName, int pages);
+    public ArrayList<MqMessage> queryMsgByOffset(DefaultMQAdminExt defaultMQAdminExt, RocketMqInfo rocketMqInfo, String topicName, int msgOffset);
 
     /**
      * 根据message key查询消息列表

@@ -18,7 +18,7 @@ import javax.annotation.Resource;
 import org.apache.rocketmq.common.message.Message;
 import org.junit.Test;
 
-/** Job 17: monitored topics are sampled into Redis and read back. */
+/** Monitored topics are sampled into Redis and read back. */
 public class MonitorJobTest extends ServiceContextTest {
 
     @Resource

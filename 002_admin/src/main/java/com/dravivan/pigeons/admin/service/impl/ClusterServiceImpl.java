@@ -25,6 +25,7 @@ import java.util.TreeSet;
 
 import javax.annotation.Resource;
 
+import org.apache.rocketmq.common.MixAll;
 import org.apache.rocketmq.common.protocol.body.ClusterInfo;
 import org.apache.rocketmq.common.protocol.body.ConsumerConnection;
 import org.apache.rocketmq.common.protocol.body.KVTable;
@@ -69,8 +70,6 @@ public class ClusterServiceImpl implements ClusterService {
     @Override
     public List<MqCluster> getClusterList(DefaultMQAdminExt defaultMQAdminExt,
             List<RocketMqInfo> rocketMqInfos) {
-        // Returns one entry per valid address, in input order, and an empty list when the input is
-        // null or empty.
         logger.info("==获取集群列表==");
         List<MqCluster> mqClusterList = new ArrayList<>();
         if (!StringUtils.isEmpty(rocketMqInfos)) {
@@ -98,7 +97,6 @@ public class ClusterServiceImpl implements ClusterService {
      */
     @Override
     public MqCluster getCluster(DefaultMQAdminExt defaultMQAdminExt, RocketMqInfo rocketMqInfo) {
-        // The admin client may be null; it is then looked up from the factory by cluster name.
         if (defaultMQAdminExt == null) {
             defaultMQAdminExt = rocketMqFactory.getMqAdmin(rocketMqInfo.getName());
         }
@@ -127,14 +125,12 @@ public class ClusterServiceImpl implements ClusterService {
             Iterator<Map.Entry<String, Set<String>>> itCluster = clusterInfoSerializeWrapper
                     .getClusterAddrTable().entrySet().iterator();
             while (itCluster.hasNext()) {
-                Map.Entry<String, Set<String>> next = itCluster.next();
-                // The broker names are sorted, so brokers are visited in name order.
+                Map.Entry<String, Set<String>> clusterEntry = itCluster.next();
                 TreeSet<String> brokerNameSet = new TreeSet<>();
-                brokerNameSet.addAll(next.getValue());
+                brokerNameSet.addAll(clusterEntry.getValue());
                 for (String brokerName : brokerNameSet) {
                     BrokerData brokerData = clusterInfoSerializeWrapper.getBrokerAddrTable()
                             .get(brokerName);
-                    // A name in the cluster table with no route entry is skipped.
                     if (brokerData == null) {
                         continue;
                     }
@@ -143,7 +139,7 @@ public class ClusterServiceImpl implements ClusterService {
                     // Every address listed for a broker is queried and added in, not just one per
                     // broker name.
                     while (itAddr.hasNext()) {
-                        Map.Entry<Long, String> next1 = itAddr.next();
+                        Map.Entry<Long, String> brokerAddrEntry = itAddr.next();
                         double in = 0;
                         double out = 0;
                         long inTotalToday = 0;
@@ -151,7 +147,7 @@ public class ClusterServiceImpl implements ClusterService {
                         String version = "";
 
                         KVTable kvTable = defaultMQAdminExt
-                                .fetchBrokerRuntimeStats(next1.getValue());
+                                .fetchBrokerRuntimeStats(brokerAddrEntry.getValue());
 
                         String msgPutTotalTodayMorning = kvTable.getTable()
                                 .get("msgPutTotalTodayMorning");
@@ -189,8 +185,8 @@ public class ClusterServiceImpl implements ClusterService {
                         version = kvTable.getTable().get("brokerVersionDesc");
                         MqBroker mqBroker = new MqBroker();
                         mqBroker.setName(brokerName);
-                        mqBroker.setBrokerAddress(next1.getValue());
-                        mqBroker.setBrokerRole(next1.getKey() == 0 ? 0 : 1);
+                        mqBroker.setBrokerAddress(brokerAddrEntry.getValue());
+                        mqBroker.setBrokerRole(brokerAddrEntry.getKey() == MixAll.MASTER_ID ? 0 : 1);
                         mqBroker.setClusterName(rocketMqInfo.getName());
                         mqBroker.setVersion(version);
                         mqBroker.setTodayInTps(in);
@@ -253,8 +249,6 @@ public class ClusterServiceImpl implements ClusterService {
     @Override
     public List<MqBroker> getBrokerList(DefaultMQAdminExt defaultMQAdminExt,
             RocketMqInfo rocketMqInfo) {
-        // Only the broker list on the cluster built by getCluster is read, and null is returned
-        // when that list is null or empty.
         MqCluster mqCluster = getCluster(defaultMQAdminExt, rocketMqInfo);
         if (mqCluster != null && !CollectionUtils.isEmpty(mqCluster.getBrokerList())) {
             return mqCluster.getBrokerList();

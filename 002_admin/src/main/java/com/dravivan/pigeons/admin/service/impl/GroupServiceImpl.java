@@ -139,14 +139,12 @@ public class GroupServiceImpl implements GroupService {
     @Override
     public ProducerConnection examineProducerConnectionInfo(DefaultMQAdminExt defaultMQAdminExt,
             RocketMqInfo rocketMqInfo, String groupName, String topic) {
-        // The admin client may be null; it is then looked up by cluster name.
         if (defaultMQAdminExt == null) {
             defaultMQAdminExt = rocketMqFactory.getMqAdmin(rocketMqInfo.getName());
         }
         // Returns null on any failure, and callers treat null as a failed state.
         try{
-            ProducerConnection producerConnection = defaultMQAdminExt.examineProducerConnectionInfo(groupName, topic);
-            return producerConnection;
+            return defaultMQAdminExt.examineProducerConnectionInfo(groupName, topic);
         } catch (Throwable e){
             e.printStackTrace();
         }
@@ -157,15 +155,13 @@ public class GroupServiceImpl implements GroupService {
     @Override
     public ConsumerConnection examineConsumerConnectionInfo(DefaultMQAdminExt defaultMQAdminExt,
             RocketMqInfo rocketMqInfo, String consumerGroup) {
-        // The admin client may be null; it is then looked up by cluster name.
         if (defaultMQAdminExt == null) {
             defaultMQAdminExt = rocketMqFactory.getMqAdmin(rocketMqInfo.getName());
         }
 
         // Returns null on any failure, the same as when no connection is found.
         try{
-            ConsumerConnection consumerConnection =  defaultMQAdminExt.examineConsumerConnectionInfo(consumerGroup);
-            return  consumerConnection;
+            return defaultMQAdminExt.examineConsumerConnectionInfo(consumerGroup);
         }catch (Throwable e){
             e.printStackTrace();
         }

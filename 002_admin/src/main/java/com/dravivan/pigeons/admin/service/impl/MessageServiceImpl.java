@@ -65,8 +65,7 @@ public class MessageServiceImpl implements MessageService {
         try {
             
             msg = defaultMQAdminExt.viewMessage(msgId);
-            MqMessage mqMessage = exchageMessageExt(msg);
-            return mqMessage;
+            return exchangeMessageExt(msg);
             
         } catch (RemotingException e) {
             e.printStackTrace();
@@ -112,11 +111,6 @@ public class MessageServiceImpl implements MessageService {
             // 消息对象
             ArrayList<MqMessage> mqMessageList = new ArrayList<>();
             String subExpression = "*";
-            // message charset
-            String charsetName = "UTF-8";
-            // print stdout
-            boolean printMsg = true;
-            boolean printBody = true;
             // namesrvAddr
             consumer.setNamesrvAddr(rocketMqInfo.getAddress());
             // The consumer is created, started and shut down inside this call, in a client
@@ -127,8 +121,8 @@ public class MessageServiceImpl implements MessageService {
             
             // All queues append into the same list, so the result is the concatenation in queue
             // order.
-            for (MqQueue myQueue : mqQueueList) {
-                MessageQueue mq = new MessageQueue(topicName, brokerName, myQueue.getQueueId());
+            for (MqQueue mqQueue : mqQueueList) {
+                MessageQueue mq = new MessageQueue(topicName, brokerName, mqQueue.getQueueId());
                 mqMessageList = getMqMessages(msgOffset, consumer, mqMessageList, subExpression, mq);
             }
             
@@ -154,9 +148,8 @@ public class MessageServiceImpl implements MessageService {
             PullResult pullResult = consumer.pull(mq, subExpression, msgOffset, 20);
             switch (pullResult.getPullStatus()) {
                 case FOUND:
-                    mqMessageList = exchageMessage(pullResult, mqMessageList);
+                    mqMessageList = exchangeMessage(pullResult, mqMessageList);
                     break;
-                // No match or no new message adds nothing; only FOUND contributes.
                 case NO_MATCHED_MSG:
                     break;
                 case NO_NEW_MSG:
@@ -191,11 +184,10 @@ public class MessageServiceImpl implements MessageService {
             logger.info(JSONObject.toJSONString(defaultMQAdminExt.fetchAllTopicList()));
             queryResult = defaultMQAdminExt.queryMessage(topicName, msgKey, 32, begin, end);
             
-            // A null query result gives an empty list, not null.
             if (null == queryResult) return mqMessageList;
             queryResult.getMessageList().size();
             for (MessageExt msg : queryResult.getMessageList()) {
-                MqMessage mqMessage = exchageMessageExt(msg);
+                MqMessage mqMessage = exchangeMessageExt(msg);
                 if (mqMessage != null) {
                     mqMessageList.add(mqMessage);
                 }
@@ -236,11 +228,6 @@ public class MessageServiceImpl implements MessageService {
             // Consumer对象
             DefaultMQPullConsumer consumer = rocketMqFactory.getMQConsumer(rocketMqInfo.getName());
             String subExpression = "*";
-            // message charset
-            String charsetName = "UTF-8";
-            // print stdout
-            boolean printMsg = true;
-            boolean printBody = true;
             getMqMessageList(defaultMQAdminExt, topicName, startTimeStamp, endTimeStamp, brokerNameList, queueList,
                     mqMessageList, consumer, subExpression);
             
@@ -284,7 +271,7 @@ public class MessageServiceImpl implements MessageService {
                 PullResult pullResult = consumer.pull(mq, subExpression, startOffset + i, (int) Math.min(20, num - i), 3 * 60 * 1000);
                 switch (pullResult.getPullStatus()) {
                     case FOUND:
-                        exchageMessage(pullResult, mqMessageList);
+                        exchangeMessage(pullResult, mqMessageList);
                         break;
                     case NO_MATCHED_MSG:
                         break;
@@ -304,9 +291,9 @@ public class MessageServiceImpl implements MessageService {
     /**
      * Appends the converted messages to the given list and returns that same list.
      */
-    private static ArrayList<MqMessage> exchageMessage(PullResult pullResult, ArrayList<MqMessage> mqMessageList) {
+    private static ArrayList<MqMessage> exchangeMessage(PullResult pullResult, ArrayList<MqMessage> mqMessageList) {
         for (MessageExt msg : pullResult.getMsgFoundList()) {
-            MqMessage mqMessage = exchageMessageExt(msg);
+            MqMessage mqMessage = exchangeMessageExt(msg);
             if (mqMessage != null) {
                 mqMessageList.add(mqMessage);
             }
@@ -318,10 +305,9 @@ public class MessageServiceImpl implements MessageService {
      * Copies the fields of one message into MqMessage. Any failure, including the reflective read,
      * is rethrown as RuntimeException, which aborts the caller's whole batch.
      */
-    private static MqMessage exchageMessageExt(MessageExt msg) {
+    private static MqMessage exchangeMessageExt(MessageExt msg) {
         MqMessage mqMessage = new MqMessage();
         try {
-            // The body is decoded as UTF-8.
             mqMessage.setMsgBodyStr(new String(msg.getBody(), StandardCharsets.UTF_8));
             
             // msgId is read straight from the field declared on MessageExt, not through a getter.

@@ -5,6 +5,7 @@ import com.dravivan.pigeons.admin.model.MqTopicVO;
 import com.dravivan.pigeons.admin.service.ClusterService;
 import com.dravivan.pigeons.admin.service.MonitorService;
 import com.dravivan.pigeons.admin.service.TopicService;
+import com.dravivan.pigeons.common.enums.LogicType;
 import com.dravivan.pigeons.common.util.MsgDataFormatUtil;
 import com.dravivan.pigeons.domain.message.RocketMqInfo;
 import com.dravivan.pigeons.domain.message.RocketMqRelation;
@@ -70,7 +71,7 @@ public class MonitorServiceImpl implements MonitorService {
 		Set<String> mqSet = new HashSet<>();
 		for (RocketMqRelation relation : rocketMqRelations) {
 			// 过滤掉监听项为false的项，并去重
-			if (relation.getMonitor() == 1) {
+			if (relation.getMonitor() == LogicType.TRUE.getCode()) {
 				// Each topic maps to exactly one cluster. When several monitored relations name
 				// the same topic, the last one read wins.
 				if (monitorMap.containsKey(relation.getTopic())) {
@@ -107,11 +108,11 @@ public class MonitorServiceImpl implements MonitorService {
 
 		if (!CollectionUtils.isEmpty(mqTopicList)) {
 			// 保存数据到Redis中
-			for (MqTopicVO tmpTopic : mqTopicList) {
+			for (MqTopicVO mqTopic : mqTopicList) {
 				// 保存数据到redis中
-				saveTopicToRedis(tmpTopic);
+				saveTopicToRedis(mqTopic);
 				// 更新topic状态数据
-				saveTopicStateToRedis(tmpTopic);
+				saveTopicStateToRedis(mqTopic);
 			}
 		}
 	}
@@ -132,51 +133,51 @@ public class MonitorServiceImpl implements MonitorService {
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public boolean saveTopicStateToRedis(MqTopicVO tmpTopic) {
+	public boolean saveTopicStateToRedis(MqTopicVO mqTopic) {
 		// Keys are "<topic>_<cluster>_<suffix>", so both name parts must be present. These keys
 		// must match those read in getTopicStateRedis.
-		if (tmpTopic == null || StringUtils.isEmpty(tmpTopic.getName())
-				|| StringUtils.isEmpty(tmpTopic.getClusterName())) {
+		if (mqTopic == null || StringUtils.isEmpty(mqTopic.getName())
+				|| StringUtils.isEmpty(mqTopic.getClusterName())) {
 			return false;
 		}
-		String msgKey = tmpTopic.getName() + "_" + tmpTopic.getClusterName() + "_msg";
-		String errorMsgKey = tmpTopic.getName() + "_" + tmpTopic.getClusterName() + "_error";
-		String diffMsgKey = tmpTopic.getName() + "_" + tmpTopic.getClusterName() + "_diff";
-		String tpsInKey = tmpTopic.getName() + "_" + tmpTopic.getClusterName() + "_in";
-		String tpsInMaxKey = tmpTopic.getName() + "_" + tmpTopic.getClusterName() + "_inMax";
-		String tpsOutKey = tmpTopic.getName() + "_" + tmpTopic.getClusterName() + "_out";
-		String tpsOutMaxKey = tmpTopic.getName() + "_" + tmpTopic.getClusterName() + "_outMax";
+		String msgKey = mqTopic.getName() + "_" + mqTopic.getClusterName() + "_msg";
+		String errorMsgKey = mqTopic.getName() + "_" + mqTopic.getClusterName() + "_error";
+		String diffMsgKey = mqTopic.getName() + "_" + mqTopic.getClusterName() + "_diff";
+		String tpsInKey = mqTopic.getName() + "_" + mqTopic.getClusterName() + "_in";
+		String tpsInMaxKey = mqTopic.getName() + "_" + mqTopic.getClusterName() + "_inMax";
+		String tpsOutKey = mqTopic.getName() + "_" + mqTopic.getClusterName() + "_out";
+		String tpsOutMaxKey = mqTopic.getName() + "_" + mqTopic.getClusterName() + "_outMax";
 
 		// A zero or negative count today leaves the earlier stored value in place.
-		if (tmpTopic.getSumInMsgNumToday() > 0) {
-			redisTemplate.opsForValue().set(msgKey, tmpTopic.getSumInMsgNumToday());
+		if (mqTopic.getSumInMsgNumToday() > 0) {
+			redisTemplate.opsForValue().set(msgKey, mqTopic.getSumInMsgNumToday());
 		}
-		redisTemplate.opsForValue().set(errorMsgKey, tmpTopic.getSumRetryMsgNum());
+		redisTemplate.opsForValue().set(errorMsgKey, mqTopic.getSumRetryMsgNum());
 		// Backlog is in minus out, clamped at zero. For example, 500 in and 520 out stores 0.
-		long diff = tmpTopic.getSumInMsgNum() - tmpTopic.getSumOutMsgNum();
+		long diff = mqTopic.getSumInMsgNum() - mqTopic.getSumOutMsgNum();
 		diff = diff > 0 ? diff : 0;
 		redisTemplate.opsForValue().set(diffMsgKey, diff);
-		redisTemplate.opsForValue().set(tpsInKey, tmpTopic.getInTps());
-		redisTemplate.opsForValue().set(tpsOutKey, tmpTopic.getOutTps());
+		redisTemplate.opsForValue().set(tpsInKey, mqTopic.getInTps());
+		redisTemplate.opsForValue().set(tpsOutKey, mqTopic.getOutTps());
 
 		// The max keys only ever rise. The stored values are read back as Double, so the TPS must
 		// keep being written as doubles.
 		try {
 			if (redisTemplate.hasKey(tpsInMaxKey)) {
 				double tpsIn = (Double) redisTemplate.opsForValue().get(tpsInMaxKey);
-				if (tmpTopic.getInTps() > tpsIn) {
-					redisTemplate.opsForValue().set(tpsInMaxKey, tmpTopic.getInTps());
+				if (mqTopic.getInTps() > tpsIn) {
+					redisTemplate.opsForValue().set(tpsInMaxKey, mqTopic.getInTps());
 				}
 			} else {
-				redisTemplate.opsForValue().set(tpsInMaxKey, tmpTopic.getInTps());
+				redisTemplate.opsForValue().set(tpsInMaxKey, mqTopic.getInTps());
 			}
 			if (redisTemplate.hasKey(tpsOutMaxKey)) {
 				double tpsOut = (Double) redisTemplate.opsForValue().get(tpsOutMaxKey);
-				if (tmpTopic.getOutTps() > tpsOut) {
-					redisTemplate.opsForValue().set(tpsOutMaxKey, tmpTopic.getOutTps());
+				if (mqTopic.getOutTps() > tpsOut) {
+					redisTemplate.opsForValue().set(tpsOutMaxKey, mqTopic.getOutTps());
 				}
 			} else {
-				redisTemplate.opsForValue().set(tpsOutMaxKey, tmpTopic.getOutTps());
+				redisTemplate.opsForValue().set(tpsOutMaxKey, mqTopic.getOutTps());
 			}
 			return true;
 		} catch (Throwable t) {
@@ -191,12 +192,12 @@ public class MonitorServiceImpl implements MonitorService {
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public boolean saveTopicToRedis(MqTopicVO tmpTopic) {
-		if (tmpTopic == null || StringUtils.isEmpty(tmpTopic.getName())
-				|| StringUtils.isEmpty(tmpTopic.getClusterName())) {
+	public boolean saveTopicToRedis(MqTopicVO mqTopic) {
+		if (mqTopic == null || StringUtils.isEmpty(mqTopic.getName())
+				|| StringUtils.isEmpty(mqTopic.getClusterName())) {
 			return false;
 		}
-		String redisKey = tmpTopic.getName() + "_" + tmpTopic.getClusterName();
+		String redisKey = mqTopic.getName() + "_" + mqTopic.getClusterName();
 
 		try {
 			if (redisTemplate.hasKey(redisKey)) {
@@ -207,7 +208,7 @@ public class MonitorServiceImpl implements MonitorService {
 					redisTemplate.opsForList().rightPop(redisKey);
 				}
 			}
-			redisTemplate.opsForList().leftPush(redisKey, tmpTopic);
+			redisTemplate.opsForList().leftPush(redisKey, mqTopic);
 			return true;
 		} catch (Throwable throwable) {
 			throwable.printStackTrace();
@@ -221,21 +222,21 @@ public class MonitorServiceImpl implements MonitorService {
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public ArrayList<MqTopicVO> getTopicRedis(MqTopicVO tmpTopic) {
+	public ArrayList<MqTopicVO> getTopicRedis(MqTopicVO mqTopic) {
 
-		if (tmpTopic == null || StringUtils.isEmpty(tmpTopic.getName())
-				|| StringUtils.isEmpty(tmpTopic.getClusterName())) {
+		if (mqTopic == null || StringUtils.isEmpty(mqTopic.getName())
+				|| StringUtils.isEmpty(mqTopic.getClusterName())) {
 			return null;
 		}
 
-		String keyRedis = tmpTopic.getName() + "_" + tmpTopic.getClusterName();
+		String redisKey = mqTopic.getName() + "_" + mqTopic.getClusterName();
 		redisTemplate.getStringSerializer();
-		long dataSize = redisTemplate.opsForList().size(keyRedis);
+		long dataSize = redisTemplate.opsForList().size(redisKey);
 		if (dataSize > 0) {
 			// The Redis range end is inclusive, so a full list yields up to 301 entries. A shorter
 			// list such as 5 entries yields all 5.
 			long maxIndex = dataSize > 300 ? 300 : dataSize;
-			List<MqTopic> tmpList = redisTemplate.opsForList().range(keyRedis, 0, maxIndex);
+			List<MqTopic> tmpList = redisTemplate.opsForList().range(redisKey, 0, maxIndex);
 			ArrayList<MqTopicVO> topicList = new ArrayList<>();
 			for (Object object : tmpList) {
 				topicList.add((MqTopicVO) object);
@@ -250,16 +251,16 @@ public class MonitorServiceImpl implements MonitorService {
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public HashMap<String, Object> getTopicStateRedis(MqTopicVO tmpTopic) {
+	public HashMap<String, Object> getTopicStateRedis(MqTopicVO mqTopic) {
 		// There is no null check here, unlike the save methods. A key never written comes back as
 		// null in the map.
-		String msgKey = tmpTopic.getName() + "_" + tmpTopic.getClusterName() + "_msg";
-		String errorMsgKey = tmpTopic.getName() + "_" + tmpTopic.getClusterName() + "_error";
-		String diffMsgKey = tmpTopic.getName() + "_" + tmpTopic.getClusterName() + "_diff";
-		String tpsInKey = tmpTopic.getName() + "_" + tmpTopic.getClusterName() + "_in";
-		String tpsInMaxKey = tmpTopic.getName() + "_" + tmpTopic.getClusterName() + "_inMax";
-		String tpsOutKey = tmpTopic.getName() + "_" + tmpTopic.getClusterName() + "_out";
-		String tpsOutMaxKey = tmpTopic.getName() + "_" + tmpTopic.getClusterName() + "_outMax";
+		String msgKey = mqTopic.getName() + "_" + mqTopic.getClusterName() + "_msg";
+		String errorMsgKey = mqTopic.getName() + "_" + mqTopic.getClusterName() + "_error";
+		String diffMsgKey = mqTopic.getName() + "_" + mqTopic.getClusterName() + "_diff";
+		String tpsInKey = mqTopic.getName() + "_" + mqTopic.getClusterName() + "_in";
+		String tpsInMaxKey = mqTopic.getName() + "_" + mqTopic.getClusterName() + "_inMax";
+		String tpsOutKey = mqTopic.getName() + "_" + mqTopic.getClusterName() + "_out";
+		String tpsOutMaxKey = mqTopic.getName() + "_" + mqTopic.getClusterName() + "_outMax";
 
 		HashMap<String, Object> topicMap = new HashMap<>();
 		topicMap.put("msgNum", redisTemplate.opsForValue().get(msgKey));

@@ -45,8 +45,6 @@ public class TopicServiceImpl implements TopicService {
 		if(StringUtils.isEmpty(rocketMqInfo.getAddress())) {
 			return null;
 		}
-		// A passed-in admin client is used as given; only when it is null is one looked up by the
-		// cluster name.
 		if(defaultMQAdminExt==null) {
 			defaultMQAdminExt = rocketMqFactory.getMqAdmin(rocketMqInfo.getName());
 		}
@@ -83,7 +81,7 @@ public class TopicServiceImpl implements TopicService {
 		}
 	}
 	@Override
-	public MqTopic getTopicDetail(DefaultMQAdminExt admin,String topic,boolean activeTopic) {
+	public MqTopic getTopicDetail(DefaultMQAdminExt admin,String topic,boolean isWithOffsetInfo) {
 		try {
 			TopicRouteData topicRouteData = admin.examineTopicRouteInfo(topic);
 			GroupList groupList = admin.queryTopicConsumeByWho(topic);
@@ -160,7 +158,6 @@ public class TopicServiceImpl implements TopicService {
 
 	@Override
 	public List<MqQueue> getTopicQueueList(DefaultMQAdminExt defaultMQAdminExt,RocketMqInfo rocketMqInfo,String topicName) {
-		// An empty topic name returns null before any broker is contacted.
 		if(StringUtils.isEmpty(topicName)) {
 			return null;
 		}
