@@ -11,9 +11,9 @@ public interface ConsumeErrorService {
     /**
      * 记录消息消费异常日志
      *
-     * @param importErrorReq 要记录的日志
+     * @param consumeErrorDto 要记录的日志
      * @return 执行结果
      */
-    DubboResult<String> consumeError(ConsumeErrorDto importErrorReq);
+    DubboResult<String> consumeError(ConsumeErrorDto consumeErrorDto);
 
 }

@@ -13,8 +13,6 @@ public class KangarooConsumerException extends RuntimeException {
      *                later retrieval by the {@link #getMessage()} method.
      */
     public KangarooConsumerException(String message) {
-        // Unchecked, so consumer code can throw it through listener and callback signatures
-        // without declaring it; the cause stays unset unless initCause is called once later.
         super(message);
     }
 
@@ -31,8 +29,6 @@ public class KangarooConsumerException extends RuntimeException {
      *              unknown.)
      */
     public KangarooConsumerException(Throwable cause) {
-        // The detail message becomes cause.toString(), or null when the cause is null, so a log
-        // line shows the wrapped exception's class and text.
         super(cause);
     }
 
@@ -50,8 +46,6 @@ public class KangarooConsumerException extends RuntimeException {
      *                unknown.)
      */
     public KangarooConsumerException(String message, Throwable cause) {
-        // The cause's message is not merged into the message given here, so logs should print the
-        // whole chain to keep the original text.
         super(message, cause);
     }
 }

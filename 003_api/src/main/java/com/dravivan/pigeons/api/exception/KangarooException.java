@@ -11,8 +11,6 @@ public class KangarooException extends RuntimeException {
      * @param message the detail message. The detail message is saved for later retrieval by the {@link #getMessage()} method.
      */
     public KangarooException(String message) {
-        // Unchecked, so callers of the client APIs are not forced to catch it;
-        // HessianProducerClient throws it for any failed send.
         super(message);
     }
 
@@ -25,8 +23,6 @@ public class KangarooException extends RuntimeException {
      *              indicates that the cause is nonexistent or unknown.)
      */
     public KangarooException(Throwable cause) {
-        // Wraps another throwable; the message is derived from cause.toString(), and is null when
-        // no cause is given.
         super(cause);
     }
 
@@ -39,8 +35,6 @@ public class KangarooException extends RuntimeException {
      *                and indicates that the cause is nonexistent or unknown.)
      */
     public KangarooException(String message, Throwable cause) {
-        // Used by HessianProducerClient.sendMessage with a fixed message and the original
-        // throwable, so the real reason is only visible through getCause.
         super(message, cause);
     }
 }

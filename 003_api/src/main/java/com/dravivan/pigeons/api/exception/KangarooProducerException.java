@@ -30,8 +30,6 @@ public class KangarooProducerException extends RuntimeException {
      *              unknown.)
      */
     public KangarooProducerException(Throwable cause) {
-        // The message is taken from cause.toString(); passing null leaves both the message and the
-        // cause empty.
         super(cause);
     }
 
@@ -49,8 +47,6 @@ public class KangarooProducerException extends RuntimeException {
      *                unknown.)
      */
     public KangarooProducerException(String message, Throwable cause) {
-        // The message and the cause are kept apart, so both must be logged to see the full
-        // failure.
         super(message, cause);
     }
 }

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.springframework.context.support.GenericApplicationContext;
 
-/** Job 22: a receiving application's adapter invokes the named bean's method for a Hessian delivery. */
+/** A receiving application's adapter invokes the named bean's method for a Hessian delivery. */
 public class DefaultConsumerAdapterTest {
 
     /** A receiving application's bean. */

@@ -20,7 +20,7 @@ import org.apache.rocketmq.client.producer.SendResult;
 import org.apache.rocketmq.common.message.Message;
 import org.junit.Test;
 
-/** Job 21: an application consumes a topic through its processor and reports refusals to the center. */
+/** An application consumes a topic through its processor and reports refusals to the center. */
 public class RocketConsumerClientTest {
 
     /** The type a processor takes its JSON messages as. */

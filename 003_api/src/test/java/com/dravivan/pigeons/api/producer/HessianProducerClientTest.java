@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dravivan.pigeons.api.RecordingProducerService;
+import com.dravivan.pigeons.api.constants.DeliverTypeConstants;
 import com.dravivan.pigeons.api.discover.ServiceDiscoverHelper;
 import com.dravivan.pigeons.api.producer.hessian.HessianProducerClient;
 import com.dravivan.pigeons.api.producer.hessian.SenderMessageDto;
@@ -24,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.remoting.caucho.SimpleHessianServiceExporter;
 
-/** Job 19: an application hands messages to the center over Hessian, by URL or found in ZooKeeper. */
+/** An application hands messages to the center over Hessian, by URL or found in ZooKeeper. */
 public class HessianProducerClientTest {
 
     private final RecordingProducerService center = new RecordingProducerService();
@@ -51,7 +52,7 @@ public class HessianProducerClientTest {
     private static SenderMessageDto message() {
         SenderMessageDto message = new SenderMessageDto();
         message.setTopic("orders");
-        message.setDeliverType(2);
+        message.setDeliverType(DeliverTypeConstants.HESSIAN_RPC);
         message.setReceiverAddress("orderApp$$orderService.paid");
         message.setReceiverParam("order-19");
         message.setKeyword("key-19");

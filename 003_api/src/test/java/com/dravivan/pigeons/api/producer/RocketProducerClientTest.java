@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONObject;
 import com.dravivan.framework.domain.DubboResultBuilder;
 import com.dravivan.pigeons.api.RecordingProducerService;
+import com.dravivan.pigeons.api.constants.DeliverTypeConstants;
 import com.dravivan.pigeons.api.producer.rocketmq.RocketMessageDto;
 import com.dravivan.pigeons.api.producer.rocketmq.RocketProducerClient;
 import com.dravivan.pigeons.api.rocketmq.RocketMqAddrService;
@@ -22,7 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 20: an application sends to RocketMQ, and to the center when RocketMQ refuses. */
+/** An application sends to RocketMQ, and to the center when RocketMQ refuses. */
 public class RocketProducerClientTest {
 
     private static final RecordingProducerService CENTER = new RecordingProducerService();
@@ -85,7 +86,7 @@ public class RocketProducerClientTest {
         assertTrue(String.valueOf(CLIENT.sendMessage(message).getData()).startsWith("stored-"));
 
         MessageDto saved = CENTER.messages.get(CENTER.messages.size() - 1);
-        assertEquals(Integer.valueOf(3), saved.getDeliverType());
+        assertEquals(Integer.valueOf(DeliverTypeConstants.ROCKET_MQ), saved.getDeliverType());
         assertEquals("rocketMqBaseCluster", saved.getReceiverAddress());
         assertEquals(message.getKey(), saved.getKeyword());
     }

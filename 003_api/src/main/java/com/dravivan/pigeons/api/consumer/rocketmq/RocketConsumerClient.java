@@ -8,6 +8,7 @@ import com.dravivan.framework.log.ActionLoggerImpl;
 import com.dravivan.framework.log.TraceLogger;
 import com.dravivan.framework.util.RemoteAddressUtil;
 import com.dravivan.framework.util.RequestIdUtils;
+import com.dravivan.pigeons.api.constants.KangarooConstants;
 import com.dravivan.pigeons.api.consumer.ConsumeErrorDto;
 import com.dravivan.pigeons.api.consumer.ConsumeErrorService;
 import com.dravivan.pigeons.api.exception.KangarooConsumerException;
@@ -105,7 +106,7 @@ public class RocketConsumerClient implements ApplicationListener<ContextRefreshe
         clientDto.setClientGroup(mqConsumerGroup);
         clientDto.setRocketMqName(rocketMqName);
         clientDto.setTopic(topic);
-        clientDto.setClientType("CONSUMER");
+        clientDto.setClientType(KangarooConstants.CONSUMER_CLIENT);
         clientDto.setQueueNum(queueNum);
         // Without a name server address nothing is created and init throws, so the retry loop in
         // onApplicationEvent tries again.
@@ -335,8 +336,8 @@ public class RocketConsumerClient implements ApplicationListener<ContextRefreshe
             consumeErrorDto.setRetry(retry);
             consumeErrorDto.setRocketMqName(this.rocketMqName);
             consumeErrorDto.setGroupName(this.mqConsumerGroup);
-            consumeErrorDto.setRequestId(messageExt.getProperty("requestId"));
-            consumeErrorDto.setMsgSourcePlatform(messageExt.getProperty("PLATFORM"));
+            consumeErrorDto.setRequestId(messageExt.getProperty(KangarooConstants.ROCKET_REQUEST_ID_NAME));
+            consumeErrorDto.setMsgSourcePlatform(messageExt.getProperty(KangarooConstants.PLATFORM_NAME));
             consumeErrorService.consumeError(consumeErrorDto);
         } catch (NoSuchFieldException e) {
             logger.error("通过dubbo发送异常消息到消息系统失败", e);
@@ -348,10 +349,10 @@ public class RocketConsumerClient implements ApplicationListener<ContextRefreshe
     private ActionLoggerImpl initActionLogger(MessageExt msg, String platform) {
         ActionLoggerImpl actionLogger = ActionLoggerImpl.get();
         actionLogger.initialize();
-        String sourcePlatform = msg.getProperty("PLATFORM");
+        String sourcePlatform = msg.getProperty(KangarooConstants.PLATFORM_NAME);
         actionLogger.currentActionLog().setSourcePlatform(sourcePlatform);
         actionLogger.currentActionLog().setCurrentPlatform(platform);
-        String requestId = msg.getProperty("requestId");
+        String requestId = msg.getProperty(KangarooConstants.ROCKET_REQUEST_ID_NAME);
         if(StringUtils.isBlank(requestId)){
             requestId = RequestIdUtils.generateDefaultRequestId();
         }
@@ -388,7 +389,7 @@ public class RocketConsumerClient implements ApplicationListener<ContextRefreshe
                     // Up to 5 further attempts, 3 seconds apart, stopping at the first success.
                     for (int i = 0; i < 5 && startError; i++) {
 
-                        startError = isStartError(startError, i);
+                        startError = restartFailed(startError, i);
                     }
 
                     if (startError) {
@@ -400,7 +401,7 @@ public class RocketConsumerClient implements ApplicationListener<ContextRefreshe
             }
 
             // Returns false once a restart succeeds, otherwise the incoming startError unchanged.
-            private boolean isStartError (boolean startError, int i) {
+            private boolean restartFailed (boolean startError, int i) {
                 try {
                     Thread.sleep(3000);
                     start();

@@ -9,8 +9,8 @@ public interface RocketMsgProcessor<T> {
     /**
      * rocketmq消息处理
      *
-     * @param s 传递的消息
+     * @param message 传递的消息
      * @return 消息处理结果
      */
-    String process(T s);
+    String process(T message);
 }

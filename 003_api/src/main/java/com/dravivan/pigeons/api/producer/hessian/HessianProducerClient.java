@@ -27,9 +27,6 @@ import org.springframework.beans.factory.InitializingBean;
  */
 public class HessianProducerClient implements InitializingBean, DisposableBean {
 
-    /**
-     * Static, so every instance of this client writes to the same logger.
-     */
     private static Logger logger = LoggerFactory.getLogger(HessianProducerClient.class);
 
     private String serviceUrl;
@@ -84,8 +81,7 @@ public class HessianProducerClient implements InitializingBean, DisposableBean {
             messageDto.setTopic(senderMessage.getTopic());
             // A fresh request id is made for each call, so a retried send gets a different id.
             messageDto.setRequestId(requestId);
-            DubboResult<String> result = producerService.sendMessage(messageDto);
-            return result;
+            return producerService.sendMessage(messageDto);
         } catch(Throwable e){
             logger.error("发送消息失败",e);
             throw new KangarooException("发送消息失败",e);

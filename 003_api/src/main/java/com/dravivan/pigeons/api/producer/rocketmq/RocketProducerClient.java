@@ -6,6 +6,8 @@ import com.dravivan.framework.domain.DubboResultBuilder;
 import com.dravivan.framework.domain.PlatformConfig;
 import com.dravivan.framework.enums.DubboResultCodeEnums;
 import com.dravivan.framework.util.RequestIdUtils;
+import com.dravivan.pigeons.api.constants.DeliverTypeConstants;
+import com.dravivan.pigeons.api.constants.KangarooConstants;
 import com.dravivan.pigeons.api.exception.KangarooProducerException;
 import com.dravivan.pigeons.api.producer.MessageDto;
 import com.dravivan.pigeons.api.producer.ProducerService;
@@ -80,7 +82,7 @@ public class RocketProducerClient implements ApplicationListener<ContextRefreshe
         rocketMqClientDto.setClientIp(localIp);
         rocketMqClientDto.setClientGroup(mqProducerGroup);
         rocketMqClientDto.setRocketMqName(rocketMqName);
-        rocketMqClientDto.setClientType("PRODUCER");
+        rocketMqClientDto.setClientType(KangarooConstants.PRODUCER_CLIENT);
         // Asks the address service for the name server address for this mq name and producer
         // group; on failure it throws, so the timer marks a start error and retries.
         DubboResult<String> result = rocketMqAddrService.getRmNamesrvAddr(rocketMqClientDto);
@@ -190,15 +192,13 @@ public class RocketProducerClient implements ApplicationListener<ContextRefreshe
         messageDto.setReceiverParam(JsonSerializeUtil.serialize(msgDto.getData()));
         messageDto.setReceiverAddress(rocketMqName);
         messageDto.setSourcePlatform(PlatformConfig.getPlatform());
-        // Delivery type 3 marks a message handed over from this Rocket fallback path.
-        messageDto.setDeliverType(3);
+        messageDto.setDeliverType(DeliverTypeConstants.ROCKET_MQ);
         messageDto.setKeyword(msgDto.getKey());
         messageDto.setTopic(msgDto.getTopic());
         messageDto.setTags(msgDto.getTags());
         messageDto.setRequestId(requestId);
         messageDto.setClientIp(localIp);
-        DubboResult<String> result = producerService.sendMessage(messageDto);
-        return result;
+        return producerService.sendMessage(messageDto);
     }
 
     private void saveTopic(final String topic) {
