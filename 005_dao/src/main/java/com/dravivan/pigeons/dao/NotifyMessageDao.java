@@ -44,10 +44,10 @@ public interface NotifyMessageDao {
 	 * 更新消息下发状态为失败
 	 * 
 	 * @param id
-	 * @param beforeHandleType
+	 * @param handleType
 	 * @return
 	 */
-	int updateForFail(@Param("id") String id, @Param("handleType") int beforeHandleType);
+	int updateForFail(@Param("id") String id, @Param("handleType") int handleType);
 
 	/**
 	 * 获取需要执行的消息
@@ -61,18 +61,18 @@ public interface NotifyMessageDao {
 	 * 更新消息下发状态为成功
 	 * 
 	 * @param ids
-	 * @param beforeHandleType
+	 * @param handleType
 	 * @return
 	 */
-	int updateForSuccess(@Param("ids") Collection<String> ids, @Param("handleType") int beforeHandleType);
+	int updateForSuccess(@Param("ids") Collection<String> ids, @Param("handleType") int handleType);
 
 	/**
 	 * 新增消息
 	 * 
-	 * @param recordInsert
+	 * @param record
 	 * @return
 	 */
-	int insert(NotifyMessage recordInsert);
+	int insert(NotifyMessage record);
 
 	/**
 	 * 更新mq发送消息失败

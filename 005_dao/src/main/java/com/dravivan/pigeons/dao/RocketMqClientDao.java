@@ -67,8 +67,8 @@ public interface RocketMqClientDao {
 	/**
 	 * 一致的客服端数量，就是同一个mq上的生产者和消费者同一个应用
 	 * 
-	 * @param newObj
+	 * @param record
 	 * @return
 	 */
-	int selectCount(RocketMqClient newObj);
+	int selectCount(RocketMqClient record);
 }

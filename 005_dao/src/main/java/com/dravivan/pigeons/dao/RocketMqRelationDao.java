@@ -80,10 +80,10 @@ public interface RocketMqRelationDao {
 	/**
 	 * 一致的数量，就是同一个topic，同互联网架构同一个集群分组，消费者和生产者相同
 	 * 
-	 * @param newObj
+	 * @param record
 	 * @return
 	 */
-	int selectCount(RocketMqRelation newObj);
+	int selectCount(RocketMqRelation record);
 
 	/**
 	 * 查询出集群数量
