@@ -9,9 +9,6 @@ import java.util.List;
  */
 public interface ConfigGroupService {
 
-	/**
-	 * Returns the Long handed back by ConfigGroupDao.insert.
-	 */
 	Long insert(ConfigGroup configGroup);
 
 	ConfigGroup getById(Long id);

@@ -10,9 +10,6 @@ import java.util.List;
  */
 public interface MessageConfigService {
 
-	/**
-	 * The shown implementation always sets status to 1 before saving.
-	 */
 	Long insert(MessageConfig messageConfig);
 
 	MessageConfig getById(Long id);

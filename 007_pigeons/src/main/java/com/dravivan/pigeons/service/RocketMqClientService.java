@@ -13,9 +13,9 @@ public interface RocketMqClientService {
 
 	List<RocketMqClient> getClientAll();
 
-	List<RocketMqClient> getClientByMqName(String mqnName);
+	List<RocketMqClient> getClientByMqName(String mqName);
 
-	List<RocketMqClient> getClientByConSumer(String consumer);
+	List<RocketMqClient> getClientByConsumer(String consumer);
 
 	List<RocketMqClient> getClientByProducer(String producer);
 

@@ -5,9 +5,6 @@ import com.dravivan.pigeons.domain.message.RocketMqInfo;
 
 import java.util.List;
 
-/**
- * Update, insert and delete report their outcome as a DubboResult. addRocketMq returns a Long.
- */
 public interface RocketMqInfoService {
 
 	List<RocketMqInfo> getRocketMqList();
@@ -18,10 +15,7 @@ public interface RocketMqInfoService {
 
 	DubboResult insertRocketMqInfo(RocketMqInfo rocketMqInfo);
 
-	/**
-	 * Takes a String, not a RocketMqInfo.
-	 */
-	DubboResult deleteRocketMqInfo(String rocketMqInfo);
+	DubboResult deleteRocketMqInfo(String clusterName);
 
 	RocketMqInfo getByName(String rocketMqName);
 

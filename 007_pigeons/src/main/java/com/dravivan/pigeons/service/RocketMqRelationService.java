@@ -21,14 +21,11 @@ public interface RocketMqRelationService {
 	 */
 	boolean checkExists(RocketMqRelation rocketMqRelation);
 
-	/**
-	 * Returns ArrayList rather than List, as getRelationByQuery does.
-	 */
 	ArrayList<RocketMqRelation> getRelationAll();
 
 	List<RocketMqRelation> getRelationByTopic(String topic);
 
-	List<RocketMqRelation> getRelationByCluster(String topic);
+	List<RocketMqRelation> getRelationByCluster(String rocketName);
 
 	/**
 	 * Filters on both cluster and topic together.
@@ -37,9 +34,6 @@ public interface RocketMqRelationService {
 													 String topic);
 
 
-	/**
-	 * Add and delete report through DubboResult, while update returns an int count.
-	 */
 	DubboResult addRocketMqRelation(RocketMqRelation rocketMqRelation);
 
 	DubboResult deleteRocketMqRelation(RocketMqRelation rocketMqRelation);
@@ -48,17 +42,14 @@ public interface RocketMqRelationService {
 
 	/**
 	 * 把rocketMq的cluster,producer,consumer关联到一起
-	 * @param rocketMqRelationTemp
+	 * @param rocketMqRelation
 	 */
-	void relateProducerAndConsumer(RocketMqRelation rocketMqRelationTemp);
+	void relateProducerAndConsumer(RocketMqRelation rocketMqRelation);
 
 	/**
 	 * Counts every relation, with no filter.
 	 */
 	int getRelationCount();
 
-	/**
-	 * Filters with a RocketMqRelationQuery, unlike the single-field lookups above.
-	 */
 	ArrayList<RocketMqRelation> getRelationByQuery(RocketMqRelationQuery rocketMqRelationQuery);
 }

@@ -37,7 +37,7 @@ import org.apache.curator.x.discovery.UriSpec;
 import org.junit.Test;
 import org.springframework.remoting.caucho.SimpleHessianServiceExporter;
 
-/** Jobs 15, 16 and 18: delivery, retries, RocketMQ resends and the center's registration. */
+/** Delivery, retries, RocketMQ resends and the center's registration. */
 public class DistributionJobsTest extends ServiceContextTest {
 
     @Resource

@@ -15,6 +15,7 @@ import com.dravivan.pigeons.api.producer.ProducerService;
 import com.dravivan.pigeons.api.producer.rocketmq.RocketProducerTopicDto;
 import com.dravivan.pigeons.api.rocketmq.RocketMqAddrService;
 import com.dravivan.pigeons.api.rocketmq.RocketMqClientDto;
+import com.dravivan.pigeons.common.enums.DeliverType;
 import com.dravivan.pigeons.dao.RocketMqClientDao;
 import com.dravivan.pigeons.domain.message.NotifyMessage;
 import com.dravivan.pigeons.domain.message.RocketMqClient;
@@ -31,7 +32,7 @@ import org.apache.rocketmq.client.producer.SendResult;
 import org.apache.rocketmq.common.message.Message;
 import org.junit.Test;
 
-/** Jobs 12 to 14: the services other applications call to hand messages to the center. */
+/** The services other applications call to hand messages to the center. */
 public class ExchangeJobsTest extends ServiceContextTest {
 
     @Resource
@@ -69,7 +70,7 @@ public class ExchangeJobsTest extends ServiceContextTest {
     public void aMessageTheDatabaseRefusesIsNotReportedAsSent() {
         MessageDto messageDto = new MessageDto();
         messageDto.setTopic(unique("refused_topic_"));
-        messageDto.setDeliverType(1);
+        messageDto.setDeliverType(DeliverType.HTTP.getValue());
         messageDto.setReceiverAddress("http://127.0.0.1:9/none");
         messageDto.setReceiverParam(new byte[] {1});
         messageDto.setKeyword(String.join("", Collections.nCopies(300, "k")));

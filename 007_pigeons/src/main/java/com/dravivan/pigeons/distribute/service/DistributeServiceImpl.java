@@ -90,7 +90,7 @@ public class DistributeServiceImpl implements ApplicationListener<ContextRefresh
         // This runs once, ten seconds after start, and then loops until stop is set or the thread
         // is interrupted. An exception thrown inside the loop ends only that round.
         firstQueueExecutor.schedule(() -> {
-            while (true && !stop && !Thread.currentThread().isInterrupted()) {
+            while (!stop && !Thread.currentThread().isInterrupted()) {
                 try {
                     //获取一级队列的topic
                     Set<String> topics =

@@ -122,7 +122,7 @@ public class QueueConsumer implements Runnable, DisposableBean {
             return;
         }
         //获取单个任务
-        while (true && !stop) {
+        while (!stop) {
             try {
                 ThreadPoolExecutor executor;
                 if (level == FIRST_LEVEL) {
@@ -143,11 +143,11 @@ public class QueueConsumer implements Runnable, DisposableBean {
                 int activeCount = executor.getActiveCount();
                 int maxSize = executor.getMaximumPoolSize();
                 //获取线程池的总任务数量
-                long taskAccount = executor.getTaskCount();
+                long taskCount = executor.getTaskCount();
                 // The check happens before popping, so a busy pool leaves the message in Redis for
                 // a later round.
                 if (activeCount == maxSize) {
-                    logger.info("队列ID:{}投递线程池活跃线程数:{}达到最大值:{},taskCount数量为:{},不再分配投递任务", queueId, activeCount, maxSize, taskAccount);
+                    logger.info("队列ID:{}投递线程池活跃线程数:{}达到最大值:{},taskCount数量为:{},不再分配投递任务", queueId, activeCount, maxSize, taskCount);
                     break;
                 }
 

@@ -165,7 +165,7 @@ public class RocketMqDistributeServiceImpl implements ApplicationListener<Contex
 							CountDownLatch latch = new CountDownLatch(queueIdTimeSet.size());
 							boolean isNeedWait = true;
 							//队列消息消费
-							isNeedWait = isNeedWait(rocketMqName, level, queueSetId, queueIdTimeSet, latch, isNeedWait);
+							isNeedWait = distributeQueues(rocketMqName, level, queueSetId, queueIdTimeSet, latch, isNeedWait);
 							try {
 								//等待所有队列消息消费完毕
 								if (isNeedWait) {
@@ -197,7 +197,7 @@ public class RocketMqDistributeServiceImpl implements ApplicationListener<Contex
 			 * @param isNeedWait
 			 * @return
 			 */
-			private boolean isNeedWait(String rocketMqName, int level, String queueSetId, Set<Long> queueIdTimeSet,
+			private boolean distributeQueues(String rocketMqName, int level, String queueSetId, Set<Long> queueIdTimeSet,
 					CountDownLatch latch, boolean isNeedWait) {
 				for (Long queueIdTime : queueIdTimeSet) {
 					// Queue key format is msg_queue_{name}_{level}_{queueIdTime}, for example
@@ -256,7 +256,7 @@ public class RocketMqDistributeServiceImpl implements ApplicationListener<Contex
 
 	@Override
 	public void destroy() throws Exception {
-		// Only the flag is set; the scheduled task shown does not read it.
+		// Only the flag is set; the scheduled task does not read it.
 		stop = true;
 		// Stops future rounds; a round already running continues until it ends.
 		QUEUE_EXECUTOR.shutdown();

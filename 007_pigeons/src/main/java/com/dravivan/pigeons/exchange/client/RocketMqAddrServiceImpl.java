@@ -90,10 +90,10 @@ public class RocketMqAddrServiceImpl implements RocketMqAddrService {
             //topic数据为空，则创建新的topic
             if (topicRouteData == null || topicRouteData.getQueueDatas() == null) {
                 try {
-                    Integer queueNumTemp = getQueueNumTemp(rocketMqClientDto);
+                    Integer queueNum = getQueueNum(rocketMqClientDto);
                     // "TBW102" is passed as the template key for the new topic. A creation failure
                     // answers an error, and no relation is saved.
-                    defaultMQAdminExt.createTopic("TBW102", rocketMqClientDto.getTopic(), queueNumTemp);
+                    defaultMQAdminExt.createTopic("TBW102", rocketMqClientDto.getTopic(), queueNum);
                 } catch (MQClientException e) {
                     e.printStackTrace();
                     return DubboResultBuilder.error(DubboResultCodeEnums.INTERNAL_ERROR.value(), "创建topic失败");
@@ -116,12 +116,12 @@ public class RocketMqAddrServiceImpl implements RocketMqAddrService {
     /**
      * 获取需要创建的队列数，未指定或不大于0时默认为4
      */
-    private Integer getQueueNumTemp(RocketMqClientDto rocketMqClientDto) {
+    private Integer getQueueNum(RocketMqClientDto rocketMqClientDto) {
         // A null or non-positive count falls back to 4. For example, 0 becomes 4 and 8 stays 8.
-        Integer queueNumTemp = rocketMqClientDto.getQueueNum();
-        if (queueNumTemp == null || queueNumTemp <= 0) {
-            queueNumTemp = 4;
+        Integer queueNum = rocketMqClientDto.getQueueNum();
+        if (queueNum == null || queueNum <= 0) {
+            queueNum = 4;
         }
-        return queueNumTemp;
+        return queueNum;
     }
 }

@@ -10,10 +10,6 @@ import javax.annotation.Resource;
 
 import org.springframework.stereotype.Service;
 
-/**
- * Registered as "configGroupService". Every method passes straight to ConfigGroupDao, with no
- * checks or caching.
- */
 @Service("configGroupService")
 public class ConfigGroupServiceImpl implements ConfigGroupService {
 

@@ -1,5 +1,6 @@
 package com.dravivan.pigeons.service.impl;
 
+import com.dravivan.pigeons.common.constants.ConfigStatus;
 import com.dravivan.pigeons.dao.MessageConfigDao;
 import com.dravivan.pigeons.domain.message.MessageConfig;
 import com.dravivan.pigeons.domain.message.MessageConfigQuery;
@@ -25,7 +26,7 @@ public class MessageConfigServiceImpl implements MessageConfigService {
 	public Long insert(MessageConfig messageConfig) {
 		// Status 1 is what getConfig filters on, so a newly inserted entry can be found by group
 		// and key at once.
-		messageConfig.setStatus(1);
+		messageConfig.setStatus(ConfigStatus.VALID);
 
 		return messageConfigDao.insert(messageConfig);
 	}
@@ -49,13 +50,12 @@ public class MessageConfigServiceImpl implements MessageConfigService {
 	public MessageConfig getConfig(String groupName, String configKey) {
 		MessageConfigQuery query = new MessageConfigQuery();
 		// Entries whose status is not 1 are never returned here.
-		query.setStatus(1);
+		query.setStatus(ConfigStatus.VALID);
 		query.setConfigKey(configKey);
 		query.setGroupName(groupName);
 
 		List<MessageConfig> configs = messageConfigDao.getListByQuery(query);
 
-		// isEmpty also treats a null list as empty.
 		if (!CollectionUtils.isEmpty(configs)) {
 			// If several entries match, the first row from the DAO wins.
 			return configs.get(0);

@@ -59,7 +59,7 @@ public class NotifyMessageServiceImpl implements NotifyMessageService {
 	public boolean saveMessageToRedis(final String queueId,final BasicMessage basicMessage) {
 
 		// Not pipelined (last argument false), so sIsMember returns real answers instead of null.
-		return (boolean) redisTemplate.execute(new RedisCallback<Boolean>() {
+		return redisTemplate.execute(new RedisCallback<Boolean>() {
 			@Override
 			public Boolean doInRedis(RedisConnection redisConnection) throws DataAccessException {
 				RedisSerializer keySerializer = redisTemplate.getKeySerializer();
@@ -117,9 +117,7 @@ public class NotifyMessageServiceImpl implements NotifyMessageService {
 
 	@Override
 	public ArrayList<NotifyMessage> getListByQuery(NotifyMessageQuery query) {
-		ArrayList<NotifyMessage> notifyMessages = notifyMessageDao.getListByQuery(query);
-
-		return notifyMessages;
+		return notifyMessageDao.getListByQuery(query);
 	}
 
 	@Override
@@ -169,7 +167,7 @@ public class NotifyMessageServiceImpl implements NotifyMessageService {
 	@Override
 	public BasicMessage popMsg(final String key) {
 
-		return (BasicMessage) redisTemplate.execute(new RedisCallback<BasicMessage>() {
+		return redisTemplate.execute(new RedisCallback<BasicMessage>() {
 			@Override
 			public BasicMessage doInRedis(RedisConnection redisConnection) throws DataAccessException {
 				RedisSerializer keySerializer = redisTemplate.getKeySerializer();

@@ -30,12 +30,12 @@ public class RocketMqClientServiceImpl implements RocketMqClientService {
 	}
 
 	@Override
-	public List<RocketMqClient> getClientByMqName(String mqnName) {
-		return rocketMqClientDao.selectByMqName(mqnName);
+	public List<RocketMqClient> getClientByMqName(String mqName) {
+		return rocketMqClientDao.selectByMqName(mqName);
 	}
 
 	@Override
-	public List<RocketMqClient> getClientByConSumer(String consumer) {
+	public List<RocketMqClient> getClientByConsumer(String consumer) {
 		return rocketMqClientDao.selectByConsumer(consumer);
 	}
 
@@ -53,7 +53,6 @@ public class RocketMqClientServiceImpl implements RocketMqClientService {
 	public boolean checkExists(RocketMqClient client) {
 		// Matches use whatever fields of the client the DAO count filters on.
 		int count = rocketMqClientDao.selectCount(client);
-		// Any match, one or many, counts as existing.
 		return count>0;
 	}
 

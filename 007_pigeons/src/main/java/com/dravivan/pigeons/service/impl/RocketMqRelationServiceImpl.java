@@ -172,7 +172,7 @@ public class RocketMqRelationServiceImpl implements RocketMqRelationService {
         // True when at least one row matches the fields of the given relation, as counted by
         // selectCount.
         int count = rocketMqRelationDao.selectCount(rocketMqRelation);
-        return count > 0 ? true : false;
+        return count > 0;
     }
 
 }

@@ -48,7 +48,7 @@ public class RocketMqFactory implements ApplicationListener<ContextRefreshedEven
     private static final Map<String, DefaultMQAdminExt> ADMIN_POOL = Maps.newHashMap();
 
     /**
-     * roketMQBean的缓存;key 为 rocketMq的名字
+     * rocketMQBean的缓存;key 为 rocketMq的名字
      */
     private static final Map<String, RocketMqInfo> ROCKET_MQ_POOL = Maps.newHashMap();
 

@@ -42,12 +42,12 @@ class ZookeeperDiscoveryStarter implements Runnable {
 					.serializer(serializer).basePath("msgServices").build();
 			discovery.serviceDiscovery.start();
 
-			String contextPathTemp = discovery.contextPath != null ? discovery.contextPath : "";
-			if (!contextPathTemp.startsWith("/") && !StringUtils.isEmpty(contextPathTemp)) {
-				contextPathTemp = "/" + contextPathTemp;
+			String contextPath = discovery.contextPath != null ? discovery.contextPath : "";
+			if (!contextPath.startsWith("/") && !StringUtils.isEmpty(contextPath)) {
+				contextPath = "/" + contextPath;
 			}
 			String ip = InetUtils.getLocalHostIp();
-			String uri = "http://" + ip + ":" + discovery.appPort + contextPathTemp + "/msg/producer";
+			String uri = "http://" + ip + ":" + discovery.appPort + contextPath + "/msg/producer";
 
 			ServiceInstance<Void> msgServiceInstance = ServiceInstance.<Void> builder().name("kangarooApp")
 					.uriSpec(new UriSpec(uri)).build();

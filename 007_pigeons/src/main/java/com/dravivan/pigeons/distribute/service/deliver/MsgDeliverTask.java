@@ -114,8 +114,8 @@ public class MsgDeliverTask extends AbstractDeliverTask implements Runnable {
             if (deliverService == null) {
                 // Looks up beans on every call for a type with no match, since a miss is not
                 // cached.
-                Map<String, DeliverService> tempMap = SpringContextUtil.getBeansOfType(DeliverService.class);
-                for (DeliverService service : tempMap.values()) {
+                Map<String, DeliverService> deliverServices = SpringContextUtil.getBeansOfType(DeliverService.class);
+                for (DeliverService service : deliverServices.values()) {
                     if (service.forDeliverType().getValue() == deliverType) {
                         // putIfAbsent keeps the first cached instance when two threads resolve the
                         // same type at once.

@@ -72,8 +72,7 @@ public class DeliverFilterStatistics {
       return 0;
     }
     // Not clamped: an extra decrement can drive the count below zero.
-    int count = deliveringCount.decrementAndGet();
-    return count;
+    return deliveringCount.decrementAndGet();
   }
 
   public static int getDelivering(String topic) {

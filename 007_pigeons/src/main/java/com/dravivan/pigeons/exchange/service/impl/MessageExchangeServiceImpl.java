@@ -4,6 +4,7 @@ import com.dravivan.framework.domain.DubboResult;
 import com.dravivan.framework.domain.DubboResultBuilder;
 import com.dravivan.framework.enums.DubboResultCodeEnums;
 import com.dravivan.framework.util.UUIDUtils;
+import com.dravivan.pigeons.common.constants.MsgStatus;
 import com.dravivan.pigeons.common.enums.ClientType;
 import com.dravivan.pigeons.common.enums.DeliverType;
 import com.dravivan.pigeons.common.enums.HandleType;
@@ -56,7 +57,7 @@ public class MessageExchangeServiceImpl implements MessageExchangeService {
 	 */
 	@Override
 	public DubboResult exchange(BasicMessage basicMessage) {
-		long t1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		// 参数校验
 		String errorMsg = null;
 		if (StringUtils.isEmpty(basicMessage.getTopic())) {
@@ -85,7 +86,7 @@ public class MessageExchangeServiceImpl implements MessageExchangeService {
 			return DubboResultBuilder.error(DubboResultCodeEnums.PARAM_ERROR.value(), errorMsg);
 		}
 		final NotifyMessage notifyMessage = new NotifyMessage();	
-		notifyMessage.setStatus(0); // 消息状态
+		notifyMessage.setStatus(MsgStatus.INIT); // 消息状态
 		notifyMessage.setSourcePlatform(basicMessage.getSourcePlatform());
 		long timestamp = System.currentTimeMillis();
 		notifyMessage.setCreateAt(timestamp); // 消息创建时间
@@ -120,7 +121,7 @@ public class MessageExchangeServiceImpl implements MessageExchangeService {
 			saveNormalTypeMessage(notifyMessage);
 		}
 
-		long spendTime = System.currentTimeMillis() - t1;
+		long spendTime = System.currentTimeMillis() - startTime;
 		if (spendTime > 100) {
 			logger.info("msgId={}, 存储消息花费时间:{}", notifyMessage.getId(), spendTime);
 		}
@@ -226,18 +227,18 @@ public class MessageExchangeServiceImpl implements MessageExchangeService {
 	 */
 	private void saveNormalTypeMessage(final NotifyMessage notifyMessage) {
 		try {
-			long t2 = System.currentTimeMillis();
+			long saveDbStart = System.currentTimeMillis();
 			notifyMessage.setId(UUIDUtils.uuidWithoutSeparator());
 			// 存储数据到DB中
 			notifyMessageService.saveToDB(notifyMessage);
 
-			logger.info("save DB time====" + (System.currentTimeMillis() - t2));
-			long t4 = System.currentTimeMillis();
+			logger.info("save DB time====" + (System.currentTimeMillis() - saveDbStart));
+			long saveRedisStart = System.currentTimeMillis();
 			// 存储数据到Redis中
 			String queueId = Joiner.on("_").join("msg_queue", "1", notifyMessage.getTopic());
 			boolean existsTopicInRedis = notifyMessageService.saveMessageToRedis(queueId, notifyMessage);
 
-			logger.info("saveToRedis time====" + (System.currentTimeMillis() - t4));
+			logger.info("saveToRedis time====" + (System.currentTimeMillis() - saveRedisStart));
 			// 当Redis中不存在queueId时，将消息的topic保存到DB中
 			if (!existsTopicInRedis) {
 				MessageTopic messageTopic = new MessageTopic();

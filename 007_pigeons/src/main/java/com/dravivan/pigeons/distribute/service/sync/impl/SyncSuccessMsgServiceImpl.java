@@ -40,17 +40,17 @@ public class SyncSuccessMsgServiceImpl implements ApplicationListener<ContextRef
 	private static final ScheduledExecutorService SYN_SUCCESS_STATUS_EXECUTOR = Executors
 			.newSingleThreadScheduledExecutor();
 
-	int doLogger = 0;
+	int runCount = 0;
 
 	@Override
 	public void syncStatus() {
 		// Writes the start log only about once every 100 runs (roughly every 200 seconds at the 2
 		// second period) to keep the log quiet.
-		if (doLogger >= 100) {
+		if (runCount >= 100) {
 			logger.info("同步消息发送状态任务开始执行");
-			doLogger = 0;
+			runCount = 0;
 		}
-		doLogger++;
+		runCount++;
 		// Set by destroy on shutdown, so a tick that is already due does nothing.
 		if (!stop) {
 			// 每个应用服务器从set中，取出1800条消息，同步状态
