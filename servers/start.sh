@@ -59,5 +59,5 @@ CREATE USER IF NOT EXISTS 'pigeons'@'localhost' IDENTIFIED BY 'pigeons';
 GRANT ALL PRIVILEGES ON pigeons.* TO 'pigeons'@'127.0.0.1';
 GRANT ALL PRIVILEGES ON pigeons.* TO 'pigeons'@'localhost';
 SQL
-mariadb -uroot pigeons < ../005_dao/src/main/resources/schema.sql
+mariadb -uroot pigeons < ../pigeons-dao/src/main/resources/schema.sql
 echo "servers ready"
